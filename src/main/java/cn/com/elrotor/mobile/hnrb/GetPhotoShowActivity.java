@@ -160,7 +160,7 @@ public class GetPhotoShowActivity extends SherlockActivity implements
 	@Override
 	protected void onNewIntent(Intent intent) {
 		intent.getStringExtra("action");
-		ID = this.getIntent().getStringExtra("id");
+		ID = intent.getStringExtra("ID");
 		getPhotoListData();
 	}
 
@@ -216,7 +216,7 @@ public class GetPhotoShowActivity extends SherlockActivity implements
 					}
 				});
 
-		if (CollectNews.hasCollect(ID)) {
+		if (CollectNews.hasCollect(mApp.getUserName() + ID)) {
 			collect.setBackgroundResource(R.drawable.icon_a11);
 			collect.setClickable(false);
 		}

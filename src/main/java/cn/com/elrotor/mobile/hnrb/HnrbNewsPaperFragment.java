@@ -64,6 +64,10 @@ public class HnrbNewsPaperFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			ID = getArguments().getInt("ID", ID);
+			title = getArguments().getString("title");
+		}
 	}
 
 	@Override

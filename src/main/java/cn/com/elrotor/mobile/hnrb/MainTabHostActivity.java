@@ -45,7 +45,7 @@ public class MainTabHostActivity extends SherlockFragmentActivity implements
 	TabHost tabHost;
 	FragmentTransaction ft;
 	HnrbNewsPaperFragment newspapersFragment;
-	ZQ_Fragment wallFragment;
+	NewsPapersFragment wallFragment;
 	hngc_Fragment tab3Fragment;
 	public HomeFragment homeFragment;
 	private long mExitTime;
@@ -130,7 +130,7 @@ public class MainTabHostActivity extends SherlockFragmentActivity implements
 			public void onTabChanged(String tabId) {
 				FragmentManager fm = getSupportFragmentManager();
 				homeFragment = (HomeFragment) fm.findFragmentByTag(TAB_STR_2);
-				wallFragment = (ZQ_Fragment) fm.findFragmentByTag(TAB_STR_3);
+				wallFragment = (NewsPapersFragment) fm.findFragmentByTag(TAB_STR_3);
 				tab3Fragment = (hngc_Fragment) fm.findFragmentByTag(TAB_STR_4);
 				newspapersFragment = (HnrbNewsPaperFragment) fm
 						.findFragmentByTag(TAB_STR_1);
@@ -278,7 +278,7 @@ public class MainTabHostActivity extends SherlockFragmentActivity implements
 
 	public void isTabWall() {
 		if (wallFragment == null)
-			ft.add(R.id.realtabcontent, new ZQ_Fragment(), TAB_STR_3);
+			ft.add(R.id.realtabcontent, new NewsPapersFragment(), TAB_STR_3);
 		else
 			ft.attach(wallFragment);
 	}

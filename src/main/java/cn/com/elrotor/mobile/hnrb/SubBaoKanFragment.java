@@ -167,8 +167,7 @@ public class SubBaoKanFragment extends Fragment {
                                 int classid = tmp.getInt("classid");
                                 String image = tmp.getString("image");
                                 SubColumnInfo info = new SubColumnInfo(title, classid, 555,image,-1);
-                                mApp.isSubBaoKan(classid);
-                                if (!mApp.isDefaultBaoKan(classid)) {
+                                if (!mApp.isSubBaoKan(classid) && !mApp.isDefaultBaoKan(classid)) {
                                     mListData.add(info);
                                 }
                             }

@@ -203,7 +203,7 @@ public class VotesActivity  extends SherlockActivity  implements PlatformActionL
 					}
 				}
 			});
-		 if(CollectNews.hasCollect(id)){
+		 if(CollectNews.hasCollect(mApp.getUserName() + id)){
 			 collect.setBackgroundResource(R.drawable.icon_a11);
 			 collect.setClickable(false);
 		 }
