@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 
+import cms.CmsServer;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +24,12 @@ import org.robolectric.android.controller.ActivityController;
 /** Helpers shared by the tests: start screens as Android would, and wait for the server's answers. */
 public final class AppTestSupport {
 	private AppTestSupport() {
+	}
+
+	/** Starts the CMS stand-in (once per JVM) with the content file's state. */
+	public static void server() throws Exception {
+		CmsServer.start();
+		CmsServer.reset();
 	}
 
 	public static MyApplication app() {

@@ -22,6 +22,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		AppTestSupport.server();
 		Activity main = AppTestSupport.launch();
 		long until = System.currentTimeMillis() + 3000;
 		AppTestSupport.waitFor(() -> System.currentTimeMillis() > until);

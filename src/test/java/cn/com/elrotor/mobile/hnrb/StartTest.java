@@ -9,6 +9,7 @@ import cn.com.elrotor.mobile.hnrb.unit.NewsColumnInfo;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 1: the start. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+	@Before
+	public void setUp() throws Exception {
+		AppTestSupport.server();
+	}
 
 	@Test
 	public void startsToFourTabsWithTheDefaultColumnsSaved() throws Exception {
