@@ -51,6 +51,8 @@ public final class CmsServer {
 	private static final ZoneId ZONE = ZoneId.of("Asia/Shanghai");
 	private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
 	private static boolean started;
+	private static HttpServer http;
+	private static HttpsServer https;
 	private static JSONObject data;
 	private static final Map<String, JSONObject> news = new HashMap<>();
 	private static final Map<String, JSONObject> users = new HashMap<>();
@@ -73,10 +75,10 @@ public final class CmsServer {
 		System.setProperty("java.awt.headless", "true");
 		reset();
 		try {
-			HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+			http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 			http.createContext("/", CmsServer::handle);
 			http.start();
-			HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+			https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 			https.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
 			https.createContext("/", CmsServer::handle);
 			https.start();
@@ -84,6 +86,17 @@ public final class CmsServer {
 			// another class loader of this JVM started it already
 		}
 		started = true;
+	}
+
+	/** Stops serving, as an unreachable server would; start() serves again. */
+	public static synchronized void stop() {
+		if (http != null) {
+			http.stop(0);
+			https.stop(0);
+			http = null;
+			https = null;
+		}
+		started = false;
 	}
 
 	/** Reloads the content file, forgetting what users changed. */

@@ -7,10 +7,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 
 import cms.CmsServer;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -20,6 +24,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Helpers shared by the tests: start screens as Android would, and wait for the server's answers. */
 public final class AppTestSupport {
@@ -80,6 +85,47 @@ public final class AppTestSupport {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			Thread.sleep(10);
 		}
+	}
+
+	/** The views of the given type in the tree, in order. */
+	public static <T extends View> List<T> find(View view, Class<T> type) {
+		List<T> out = new ArrayList<>();
+		if (type.isInstance(view)) {
+			out.add(type.cast(view));
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				out.addAll(find(((ViewGroup) view).getChildAt(i), type));
+			}
+		}
+		return out;
+	}
+
+	/** Releases a pull on the list as the user's gesture would: down reloads, up asks for more. */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public static void pull(PullToRefreshBase list, boolean up) {
+		PullToRefreshBase.OnRefreshListener2 listener = ReflectionHelpers.getField(list, "mOnRefreshListener2");
+		if (listener != null) {
+			if (up) {
+				listener.onPullUpToRefresh(list);
+			} else {
+				listener.onPullDownToRefresh(list);
+			}
+		} else {
+			((PullToRefreshBase.OnRefreshListener) ReflectionHelpers.getField(list, "mOnRefreshListener")).onRefresh(list);
+		}
+	}
+
+	/** The texts of each row the list's adapter shows. */
+	public static List<String> rows(AdapterView<?> list) {
+		List<String> out = new ArrayList<>();
+		Adapter adapter = list.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			if (adapter.getItem(i) != null) {
+				out.add(String.join(" | ", texts(adapter.getView(i, null, list))));
+			}
+		}
+		return out;
 	}
 
 	/** Every text shown in the view tree, in order. */

@@ -38,25 +38,17 @@ public class StartApp {
 			out.append(" [").append(columns.getPageTitle(i)).append("]");
 		}
 		out.append('\n');
-		printLists(main.getWindow().getDecorView(), out);
+		for (AdapterView<?> list : AppTestSupport.find(main.getWindow().getDecorView(), AdapterView.class)) {
+			if (list.isShown() && list.getAdapter() != null) {
+				out.append("list ").append(list.getClass().getSimpleName()).append(":\n");
+				for (String row : AppTestSupport.rows(list)) {
+					out.append("  - ").append(row).append('\n');
+				}
+			}
+		}
 		if (ShadowToast.getLatestToast() != null) {
 			out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
 		}
 		System.out.println(out);
-	}
-
-	private static void printLists(View view, StringBuilder out) {
-		if (view instanceof AdapterView && view.isShown()) {
-			Adapter adapter = ((AdapterView<?>) view).getAdapter();
-			out.append("list ").append(view.getClass().getSimpleName()).append(":\n");
-			for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-				View row = adapter.getView(i, null, (ViewGroup) view);
-				out.append("  - ").append(String.join(" | ", AppTestSupport.texts(row))).append('\n');
-			}
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				printLists(((ViewGroup) view).getChildAt(i), out);
-			}
-		}
 	}
 }

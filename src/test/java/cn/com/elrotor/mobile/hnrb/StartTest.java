@@ -1,10 +1,18 @@
 package cn.com.elrotor.mobile.hnrb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.TabWidget;
 
+import cn.com.elrotor.mobile.hnrb.unit.CustomSharedPreferences;
 import cn.com.elrotor.mobile.hnrb.unit.NewsColumnInfo;
+import cn.com.elrotor.mobile.hnrb.unit.User;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,14 +21,35 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Job 1: the start. */
+/** Job 1: the start, the title bar and leaving with back. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+	private static final List<String> DEFAULTS = List.of("头条", "经济", "深度", "观点", "舆情", "视觉", "湘江", "湖南印象");
 
 	@Before
 	public void setUp() throws Exception {
 		AppTestSupport.server();
+	}
+
+	private static List<String> titles(List<NewsColumnInfo> columns) {
+		List<String> titles = new ArrayList<>();
+		for (NewsColumnInfo info : columns) {
+			titles.add(info.title);
+		}
+		return titles;
+	}
+
+	/** A second start of the app: a new MyApplication over the same files and database. */
+	private static MyApplication restart() {
+		MyApplication second = new MyApplication();
+		ReflectionHelpers.callInstanceMethod(second, "attach",
+				ClassParameter.from(Context.class, AppTestSupport.app().getBaseContext()));
+		second.onCreate();
+		return second;
 	}
 
 	@Test
@@ -36,12 +65,50 @@ public class StartTest {
 		for (int i = 0; i < main.getHomeFragment().viewPager.getAdapter().getCount(); i++) {
 			columns.add(main.getHomeFragment().viewPager.getAdapter().getPageTitle(i).toString());
 		}
-		List<String> defaults = List.of("头条", "经济", "深度", "观点", "舆情", "视觉", "湘江", "湖南印象");
-		assertEquals(defaults, columns);
-		List<String> saved = new ArrayList<>();
-		for (NewsColumnInfo info : NewsColumnInfo.getAll(main)) {
-			saved.add(info.title);
-		}
-		assertEquals(defaults, saved);
+		assertEquals(DEFAULTS, columns);
+		assertEquals(DEFAULTS, titles(NewsColumnInfo.getAll(main)));
+	}
+
+	@Test
+	public void secondStartReadsTheColumnsAndTheLoginBack() throws Exception {
+		MyApplication first = AppTestSupport.app();
+		first.lanmu.get(1).delete();
+		User user = new User();
+		user.username = "demo";
+		user.mobile = "13800138000";
+		user.save();
+		first.saveIsLogin("demo", "token", "agent");
+
+		MyApplication second = restart();
+		assertEquals(7, second.lanmu.size());
+		assertFalse(titles(second.lanmu).contains("经济"));
+		assertEquals(7, NewsColumnInfo.getAll(second).size());
+		assertTrue(second.isLogin());
+		assertEquals("demo", second.getUserName());
+		assertEquals("13800138000", second.getUser_2().mobile);
+
+		second.exitLogin();
+		assertFalse(restart().isLogin());
+		assertFalse(CustomSharedPreferences.getSharedPreferencesBooleanValueFromDefValue(second,
+				"LOGIN_PREFERENCES", "KEY_ISLOGIN", true));
+	}
+
+	@Test
+	public void titleBarOpensSettingsLoginOrPersonalAndBackTwiceLeaves() throws Exception {
+		MainTabHostActivity main = (MainTabHostActivity) AppTestSupport.launch();
+		View bar = main.getSupportActionBar().getCustomView();
+		bar.findViewById(R.id.left).performClick();
+		assertEquals(SettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		bar.findViewById(R.id.right).performClick();
+		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		AppTestSupport.app().saveIsLogin("demo", "token", "agent");
+		bar.findViewById(R.id.right).performClick();
+		assertEquals(PersonalActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
+		assertFalse(main.isFinishing());
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(main.isFinishing());
 	}
 }
