@@ -18,7 +18,9 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -28,6 +30,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Helpers shared by the tests: start screens as Android would, and wait for the server's answers. */
 public final class AppTestSupport {
+	private static final Map<Activity, ActivityController<?>> CONTROLLERS = new HashMap<>();
+
 	private AppTestSupport() {
 	}
 
@@ -52,8 +56,15 @@ public final class AppTestSupport {
 	public static <T extends Activity> T start(Intent intent) throws Exception {
 		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		CONTROLLERS.put(controller.get(), controller);
 		settle();
 		return controller.get();
+	}
+
+	/** Hands the running activity a new intent, as Android does for a single-top start. */
+	public static void newIntent(Activity activity, Intent intent) throws InterruptedException {
+		CONTROLLERS.get(activity).newIntent(intent);
+		settle();
 	}
 
 	/** Starts the activity that the given one started last, checking its class. */
