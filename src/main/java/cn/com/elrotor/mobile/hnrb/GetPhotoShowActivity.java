@@ -161,6 +161,8 @@ public class GetPhotoShowActivity extends SherlockActivity implements
 	protected void onNewIntent(Intent intent) {
 		intent.getStringExtra("action");
 		ID = intent.getStringExtra("ID");
+		photoList.clear();
+		mAdapter.notifyDataSetChanged();
 		getPhotoListData();
 	}
 
