@@ -67,13 +67,30 @@ public final class AppTestSupport {
 		settle();
 	}
 
+	/** Hands the caller the result the finished activity set, for the request that started it. */
+	public static void returnResult(Activity caller, Intent started, Activity finished) throws InterruptedException {
+		shadowOf(caller).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		settle();
+	}
+
+	/** Pauses and resumes the activity, as coming back to it from another screen does. */
+	public static void comeBack(Activity activity) throws InterruptedException {
+		CONTROLLERS.get(activity).pause().resume();
+		settle();
+	}
+
 	/** Starts the activity that the given one started last, checking its class. */
 	public static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
+		return start(nextIntent(from, type));
+	}
+
+	/** The intent the given activity started last, checking the class it names. */
+	public static Intent nextIntent(Activity from, Class<? extends Activity> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
 			throw new AssertionError("expected " + type.getSimpleName() + " but was " + intent);
 		}
-		return start(intent);
+		return intent;
 	}
 
 	/** Runs the main looper until the condition holds (or 15 s pass). */
