@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 
@@ -59,6 +60,28 @@ public final class AppTestSupport {
 		CONTROLLERS.put(controller.get(), controller);
 		settle();
 		return controller.get();
+	}
+
+	/** Completes the login screen the caller opened for a result, and hands the caller its result. */
+	public static void loginFor(Activity caller, String name, String password) throws Exception {
+		Intent started = nextIntent(caller, LoginActivity.class);
+		returnResult(caller, started, submitLogin(started, name, password));
+	}
+
+	/** Logs in through the login screen. */
+	public static void login(String name, String password) throws Exception {
+		submitLogin(new Intent(app(), LoginActivity.class), name, password);
+	}
+
+	private static LoginActivity submitLogin(Intent intent, String name, String password) throws Exception {
+		LoginActivity login = start(intent);
+		((EditText) login.findViewById(R.id.inputid)).setText(name);
+		((EditText) login.findViewById(R.id.inputpassword)).setText(password);
+		login.findViewById(R.id.login).performClick();
+		if (!waitFor(login::isFinishing)) {
+			throw new AssertionError("login as " + name + " failed");
+		}
+		return login;
 	}
 
 	/** Hands the running activity a new intent, as Android does for a single-top start. */
