@@ -388,6 +388,7 @@ public class HnrbNewsPaperFragment extends Fragment {
 				PublishTime = data.getStringExtra("PublishTime");
 				dateTv.setText(TimeConvert.getStrTime(PublishTime, "yyyy/MM/dd"));
 				mPullRefreshListView.setRefreshing();
+				getNewsListData();
 			}
 		}
 	}
