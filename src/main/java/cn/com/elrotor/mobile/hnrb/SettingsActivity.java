@@ -74,7 +74,7 @@ public class SettingsActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(SettingsActivity.this, WebDetailActivity.class);
-                i.putExtra("title", getString(R.string.business));
+                i.putExtra("title", getString(R.string.about));
                 i.putExtra("url", "http://paper.newsportal.example/mobile/about/gywm.html");
                 startActivity(i);
             }
