@@ -76,12 +76,12 @@ public class MainTabHostActivity extends SherlockFragmentActivity implements
 				String id = intent.getStringExtra("ID");
 				if (type == 0) {
 					Intent i = new Intent(this, NewsDetailActivity.class);
-					i.setAction("push");
+					i.putExtra("action", "push");
 					i.putExtra("ID", id + "");
 					startActivity(i);
 				} else if (type == 1) {
 					Intent i = new Intent(this, GetPhotoShowActivity.class);
-					i.setAction("push");
+					i.putExtra("action", "push");
 					i.putExtra("ID", id + "");
 					startActivity(i);
 				}
