@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import cms.CmsServer;
 
+import com.androidquery.callback.BitmapAjaxCallback;
+import com.androidquery.util.AQUtility;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import java.time.Duration;
@@ -36,10 +38,15 @@ public final class AppTestSupport {
 	private AppTestSupport() {
 	}
 
-	/** Starts the CMS stand-in (once per JVM) with the content file's state. */
+	/**
+	 * Starts the CMS stand-in (once per JVM) with the content file's state. Each test is a new start
+	 * of the app, so AQuery's static caches (memory and the cache folder it remembers) start empty.
+	 */
 	public static void server() throws Exception {
 		CmsServer.start();
 		CmsServer.reset();
+		BitmapAjaxCallback.clearCache();
+		AQUtility.setCacheDir(null);
 	}
 
 	public static MyApplication app() {
