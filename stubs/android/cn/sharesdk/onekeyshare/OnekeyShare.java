@@ -19,48 +19,53 @@ import java.util.HashMap;
 public class OnekeyShare {
 	private static final Platform[] PLATFORMS = { new Wechat(), new WechatMoments(), new WechatFavorite(),
 			new SinaWeibo() };
-	private final Platform.ShareParams params = new Platform.ShareParams();
-	private String site;
+	private final HashMap<String, Object> params = new HashMap<String, Object>();
 	private PlatformActionListener callback;
 	private ShareContentCustomizeCallback customizeCallback;
 
 	public void setNotification(int icon, String title) {
+		params.put("notificationIcon", icon);
+		params.put("notificationTitle", title);
 	}
 
 	public void setAddress(String address) {
+		params.put("address", address);
 	}
 
 	public void setTitle(String title) {
-		params.title = title;
+		params.put("title", title);
 	}
 
 	public void setTitleUrl(String titleUrl) {
+		params.put("titleUrl", titleUrl);
 	}
 
 	public void setText(String text) {
-		params.text = text;
+		params.put("text", text);
 	}
 
 	public void setImageUrl(String imageUrl) {
-		params.imageUrl = imageUrl;
+		params.put("imageUrl", imageUrl);
 	}
 
 	public void setImagePath(String imagePath) {
-		params.imageUrl = imagePath;
+		params.put("imagePath", imagePath);
 	}
 
 	public void setUrl(String url) {
-		params.url = url;
+		params.put("url", url);
 	}
 
 	public void setComment(String comment) {
+		params.put("comment", comment);
 	}
 
 	public void setSite(String site) {
-		this.site = site;
+		params.put("site", site);
 	}
 
 	public void setSiteUrl(String siteUrl) {
+		params.put("siteUrl", siteUrl);
 	}
 
 	public void setCallback(PlatformActionListener callback) {
@@ -76,22 +81,25 @@ public class OnekeyShare {
 		for (int i = 0; i < names.length; i++) {
 			names[i] = PLATFORMS[i].getName();
 		}
-		new AlertDialog.Builder(context).setTitle(site).setItems(names, new DialogInterface.OnClickListener() {
-			@Override
-			public void onClick(DialogInterface dialog, int which) {
-				edit(context, PLATFORMS[which]);
-			}
-		}).show();
+		new AlertDialog.Builder(context).setTitle((String) params.get("site"))
+				.setItems(names, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						edit(context, PLATFORMS[which]);
+					}
+				}).show();
 	}
 
+	/** The platform's page: what will be shared, with 分享 and 取消. */
 	private void edit(Context context, final Platform platform) {
-		new AlertDialog.Builder(context).setTitle(platform.getName()).setMessage(params.title)
+		final Platform.ShareParams shareParams = new Platform.ShareParams(new HashMap<String, Object>(params));
+		if (customizeCallback != null) {
+			customizeCallback.onShare(platform, shareParams);
+		}
+		new AlertDialog.Builder(context).setTitle(platform.getName()).setMessage(shareParams.getText())
 				.setPositiveButton("分享", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						if (customizeCallback != null) {
-							customizeCallback.onShare(platform, params);
-						}
 						if (callback != null) {
 							callback.onComplete(platform, 9, new HashMap<String, Object>());
 						}
