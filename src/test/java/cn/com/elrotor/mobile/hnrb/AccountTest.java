@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.view.PagerAdapter;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,7 +14,6 @@ import cn.com.elrotor.mobile.hnrb.unit.CustomSharedPreferences;
 import cn.com.elrotor.mobile.hnrb.unit.NewsColumnInfo;
 import cn.com.elrotor.mobile.hnrb.unit.User;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -96,15 +94,6 @@ public class AccountTest {
 		AppTestSupport.nextIntent(main, PersonalActivity.class);
 	}
 
-	private static List<String> tabs(MainTabHostActivity main) {
-		List<String> titles = new ArrayList<>();
-		PagerAdapter adapter = main.getHomeFragment().viewPager.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			titles.add(adapter.getPageTitle(i).toString());
-		}
-		return titles;
-	}
-
 	@Test
 	public void loginStoresTheUserTakesItsColumnsAndPapersAndOpensThePersonalPage() throws Exception {
 		LoginActivity login = openLogin();
@@ -126,7 +115,7 @@ public class AccountTest {
 		assertTrue(app.isSubBaoKan(2150));
 		AppTestSupport.returnResult(main, loginIntent, login);
 		AppTestSupport.comeBack(main);
-		assertEquals(List.of("头条", "经济", "深度", "体育"), tabs(main));
+		assertEquals(List.of("头条", "经济", "深度", "体育"), AppTestSupport.homeTabs(main));
 
 		PersonalActivity personal = AppTestSupport.next(main, PersonalActivity.class);
 		assertEquals("demo", ((TextView) personal.findViewById(R.id.username)).getText().toString());

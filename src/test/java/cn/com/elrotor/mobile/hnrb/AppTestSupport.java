@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -172,6 +173,16 @@ public final class AppTestSupport {
 		} else {
 			((PullToRefreshBase.OnRefreshListener) ReflectionHelpers.getField(list, "mOnRefreshListener")).onRefresh(list);
 		}
+	}
+
+	/** The home tab's column titles, in the order shown. */
+	public static List<String> homeTabs(MainTabHostActivity main) {
+		List<String> titles = new ArrayList<>();
+		PagerAdapter adapter = main.getHomeFragment().viewPager.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			titles.add(adapter.getPageTitle(i).toString());
+		}
+		return titles;
 	}
 
 	/** The texts of each row the list's adapter shows. */

@@ -1,7 +1,6 @@
 package cn.com.elrotor.mobile.hnrb;
 
 import android.app.Activity;
-import android.support.v4.view.PagerAdapter;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.view.View;
@@ -33,9 +32,8 @@ public class StartApp {
 			out.append(" [").append(String.join(" ", AppTestSupport.texts(tabs.getChildTabViewAt(i)))).append("]");
 		}
 		out.append("\nhome columns:");
-		PagerAdapter columns = ((MainTabHostActivity) main).getHomeFragment().viewPager.getAdapter();
-		for (int i = 0; i < columns.getCount(); i++) {
-			out.append(" [").append(columns.getPageTitle(i)).append("]");
+		for (String column : AppTestSupport.homeTabs((MainTabHostActivity) main)) {
+			out.append(" [").append(column).append("]");
 		}
 		out.append('\n');
 		for (AdapterView<?> list : AppTestSupport.find(main.getWindow().getDecorView(), AdapterView.class)) {

@@ -61,11 +61,7 @@ public class StartTest {
 			labels.addAll(AppTestSupport.texts(tabs.getChildTabViewAt(i)));
 		}
 		assertEquals(List.of("首页", "报章", "地市", "报刊"), labels);
-		List<String> columns = new ArrayList<>();
-		for (int i = 0; i < main.getHomeFragment().viewPager.getAdapter().getCount(); i++) {
-			columns.add(main.getHomeFragment().viewPager.getAdapter().getPageTitle(i).toString());
-		}
-		assertEquals(DEFAULTS, columns);
+		assertEquals(DEFAULTS, AppTestSupport.homeTabs(main));
 		assertEquals(DEFAULTS, titles(NewsColumnInfo.getAll(main)));
 	}
 

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -30,15 +29,6 @@ public class SubscriptionTest {
 	@Before
 	public void setUp() throws Exception {
 		AppTestSupport.server();
-	}
-
-	private static List<String> tabs(MainTabHostActivity main) {
-		List<String> titles = new ArrayList<>();
-		PagerAdapter adapter = main.getHomeFragment().viewPager.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			titles.add(adapter.getPageTitle(i).toString());
-		}
-		return titles;
 	}
 
 	/** The subscription screen's grid on the given page, once it lists count cells. */
@@ -89,11 +79,11 @@ public class SubscriptionTest {
 		assertTrue(AppTestSupport.app().isSubLanMu(2094));
 
 		AppTestSupport.comeBack(main);
-		assertEquals(List.of("头条", "经济", "体育", "科技"), tabs(main));
+		assertEquals(List.of("头条", "经济", "体育", "科技"), AppTestSupport.homeTabs(main));
 		AppTestSupport.app().exitLogin();
 		AppTestSupport.login("demo", "123456");
 		AppTestSupport.comeBack(main);
-		assertEquals(List.of("头条", "经济", "体育", "科技"), tabs(main));
+		assertEquals(List.of("头条", "经济", "体育", "科技"), AppTestSupport.homeTabs(main));
 	}
 
 	@Test
