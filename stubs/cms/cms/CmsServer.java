@@ -542,6 +542,9 @@ public final class CmsServer {
 	}
 
 	private static JSONObject paperHistory(String classid) throws JSONException {
+		if (paper(intParam(Map.of("classid", classid == null ? "" : classid), "classid", -1)) == null) {
+			return fail("报刊不存在");
+		}
 		JSONArray dates = new JSONArray();
 		for (JSONObject issue : issues(classid)) {
 			dates.put(new JSONObject().put("PublishTime", String.valueOf(issueSeconds(issue.getString("date")))));
