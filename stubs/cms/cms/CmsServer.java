@@ -620,11 +620,11 @@ public final class CmsServer {
 		for (int i = 0; ids != null && i < ids.length(); i++) {
 			related.put(new JSONObject().put("ID", ids.getString(i)).put("title", news.get(ids.getString(i)).getString("title")));
 		}
-		String html = n.optString("content", "<p>" + n.getString("title") + "</p>");
+		String text = n.optString("content", n.getString("title"));
 		JSONObject option = new JSONObject().put("ID", vote.getString("ID")).put("title", vote.getString("title"))
 				.put("yitou", voted ? 1 : 0).put("value", vote.getJSONArray("options"));
 		return ok("").put("pic", picture(n, "")).put("title", n.getString("title")).put("type", vote.getInt("type"))
-				.put("Content", Base64.getEncoder().encodeToString(html.getBytes(StandardCharsets.UTF_8)))
+				.put("Content", Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8)))
 				.put("reply", reply).put("related", related).put("option", option);
 	}
 

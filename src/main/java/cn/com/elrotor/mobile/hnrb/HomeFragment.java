@@ -110,6 +110,10 @@ public class HomeFragment extends Fragment {
             return f;
         }
         @Override
+        public long getItemId(int position) {
+            return columnInfo.get(position).classid;
+        }
+        @Override
         public int getItemPosition(Object object) {
             return POSITION_NONE;
         }

@@ -224,6 +224,7 @@ public class ItemFragment extends Fragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		pageId = 0;
 		getNewsListData();
 		if (type == 556) {
 			getAdNewsListData();

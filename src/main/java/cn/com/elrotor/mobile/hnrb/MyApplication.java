@@ -130,6 +130,7 @@ public class MyApplication extends FrontiaApplication {
 	public void exitLogin() {
 		username = null;
 		userauth = null;
+		user = null;
 		islogin = false;
 		CustomSharedPreferences.saveSharedPreferences(getApplicationContext(), "LOGIN_PREFERENCES", "KEY_ISLOGIN", false);
 	}
@@ -177,6 +178,7 @@ public class MyApplication extends FrontiaApplication {
 				save.classid = info.classid;
 				save.title = info.title;
 				save.type = info.type;
+				save.orders = info.orders;
 				save.save();
 
 				ArrayList<NewsColumnInfo> tt = (ArrayList<NewsColumnInfo>) NewsColumnInfo.getAll(context);

@@ -79,6 +79,8 @@ public class AccountTest {
 
 	@Test
 	public void registerLogsInAndTheCallersGoOn() throws Exception {
+		AppTestSupport.login("demo", "123456");
+		AppTestSupport.start(new Intent(AppTestSupport.app(), PersonalActivity.class)).findViewById(R.id.exit).performClick();
 		LoginActivity login = openLogin();
 		login.findViewById(R.id.register).performClick();
 		Intent registerIntent = AppTestSupport.nextIntent(login, RegisterActivity.class);
@@ -91,7 +93,10 @@ public class AccountTest {
 		AppTestSupport.returnResult(login, registerIntent, register);
 		assertTrue(login.isFinishing());
 		AppTestSupport.returnResult(main, loginIntent, login);
-		AppTestSupport.nextIntent(main, PersonalActivity.class);
+		PersonalActivity personal = AppTestSupport.next(main, PersonalActivity.class);
+		assertEquals("新用户", ((TextView) personal.findViewById(R.id.username)).getText().toString());
+		assertEquals("", ((TextView) personal.findViewById(R.id.mobile)).getText().toString());
+		assertEquals("13800138000", User.getUser("demo").mobile);
 	}
 
 	@Test

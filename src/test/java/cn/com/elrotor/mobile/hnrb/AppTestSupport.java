@@ -3,8 +3,11 @@ package cn.com.elrotor.mobile.hnrb;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,9 +19,12 @@ import android.widget.TextView;
 
 import cms.CmsServer;
 
+import cn.com.elrotor.mobile.hnrb.unit.NewsColumnInfo;
+
 import com.androidquery.callback.BitmapAjaxCallback;
 import com.androidquery.util.AQUtility;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -30,7 +36,9 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Helpers shared by the tests: start screens as Android would, and wait for the server's answers. */
 public final class AppTestSupport {
@@ -41,9 +49,11 @@ public final class AppTestSupport {
 
 	/**
 	 * Starts the CMS stand-in (once per JVM) with the content file's state. Each test is a new start
-	 * of the app, so AQuery's static caches (memory and the cache folder it remembers) start empty.
+	 * of the app, so AQuery's static caches (memory and the cache folder it remembers) start empty,
+	 * and the phone's storage is mounted, as on a phone with its storage in place.
 	 */
 	public static void server() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		CmsServer.start();
 		CmsServer.reset();
 		BitmapAjaxCallback.clearCache();
@@ -183,6 +193,41 @@ public final class AppTestSupport {
 			titles.add(adapter.getPageTitle(i).toString());
 		}
 		return titles;
+	}
+
+	/** Shows the home tab's page at the given position and returns the rows it lists once it has some. */
+	public static List<String> homeRows(MainTabHostActivity main, int position) throws InterruptedException {
+		HomeFragment home = main.getHomeFragment();
+		home.viewPager.setCurrentItem(position);
+		List<String> rows = new ArrayList<>();
+		waitFor(() -> {
+			for (Fragment page : home.getChildFragmentManager().getFragments()) {
+				if (page != null && page.getUserVisibleHint() && page.getView() != null) {
+					rows.clear();
+					rows.addAll(rows(find(page.getView(), PullToRefreshListView.class).get(0).getRefreshableView()));
+				}
+			}
+			return !rows.isEmpty();
+		});
+		return rows;
+	}
+
+	/** The columns' titles, in order. */
+	public static List<String> titles(List<NewsColumnInfo> columns) {
+		List<String> titles = new ArrayList<>();
+		for (NewsColumnInfo info : columns) {
+			titles.add(info.title);
+		}
+		return titles;
+	}
+
+	/** A second start of the app: a new MyApplication over the same files and database. */
+	public static MyApplication restart() {
+		MyApplication second = new MyApplication();
+		ReflectionHelpers.callInstanceMethod(second, "attach",
+				ClassParameter.from(Context.class, app().getBaseContext()));
+		second.onCreate();
+		return second;
 	}
 
 	/** The texts of each row the list's adapter shows. */

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ListView;
+import android.widget.TabHost;
 
 import cms.CmsServer;
 
@@ -16,6 +17,9 @@ import cn.com.elrotor.mobile.hnrb.widget.ViewFlow.CircleFlowIndicator;
 import cn.com.elrotor.mobile.hnrb.widget.ViewFlow.ViewFlow;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.util.HashSet;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +42,11 @@ public class ColumnNewsTest {
 	/** Starts the app and waits for the 头条 list, the one with the ad carousel. */
 	private ListView openHeadlines() throws Exception {
 		main = (MainTabHostActivity) AppTestSupport.launch();
+		return headlines();
+	}
+
+	/** Waits for the 头条 list shown to list its first page. */
+	private ListView headlines() throws Exception {
 		assertTrue(AppTestSupport.waitFor(() -> {
 			for (PullToRefreshListView list : AppTestSupport.find(main.getWindow().getDecorView(), PullToRefreshListView.class)) {
 				if (!AppTestSupport.find(list, ViewFlow.class).isEmpty() && list.getRefreshableView().getAdapter() != null
@@ -66,6 +75,17 @@ public class ColumnNewsTest {
 		assertEquals(14, AppTestSupport.rows(list).size());
 		AppTestSupport.pull(headlines, false);
 		assertTrue(AppTestSupport.waitFor(() -> AppTestSupport.rows(list).size() == 10));
+
+		AppTestSupport.pull(headlines, true);
+		assertTrue(AppTestSupport.waitFor(() -> AppTestSupport.rows(list).size() == 14));
+		TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
+		tabs.setCurrentTab(2);
+		AppTestSupport.settle();
+		tabs.setCurrentTab(0);
+		List<String> rows = AppTestSupport.rows(headlines());
+		AppTestSupport.settle();
+		assertEquals(rows, AppTestSupport.rows(headlines.getRefreshableView()));
+		assertEquals(10, new HashSet<>(rows).size());
 	}
 
 	private Intent click(ListView list, String id) throws Exception {

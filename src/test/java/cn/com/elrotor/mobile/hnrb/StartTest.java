@@ -1,19 +1,22 @@
 package cn.com.elrotor.mobile.hnrb;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TabWidget;
 
+import cn.com.elrotor.mobile.hnrb.unit.Content;
 import cn.com.elrotor.mobile.hnrb.unit.CustomSharedPreferences;
 import cn.com.elrotor.mobile.hnrb.unit.NewsColumnInfo;
 import cn.com.elrotor.mobile.hnrb.unit.User;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,8 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Job 1: the start, the title bar and leaving with back. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,23 +34,6 @@ public class StartTest {
 	@Before
 	public void setUp() throws Exception {
 		AppTestSupport.server();
-	}
-
-	private static List<String> titles(List<NewsColumnInfo> columns) {
-		List<String> titles = new ArrayList<>();
-		for (NewsColumnInfo info : columns) {
-			titles.add(info.title);
-		}
-		return titles;
-	}
-
-	/** A second start of the app: a new MyApplication over the same files and database. */
-	private static MyApplication restart() {
-		MyApplication second = new MyApplication();
-		ReflectionHelpers.callInstanceMethod(second, "attach",
-				ClassParameter.from(Context.class, AppTestSupport.app().getBaseContext()));
-		second.onCreate();
-		return second;
 	}
 
 	@Test
@@ -62,7 +46,11 @@ public class StartTest {
 		}
 		assertEquals(List.of("首页", "报章", "地市", "报刊"), labels);
 		assertEquals(DEFAULTS, AppTestSupport.homeTabs(main));
-		assertEquals(DEFAULTS, titles(NewsColumnInfo.getAll(main)));
+		assertEquals(DEFAULTS, AppTestSupport.titles(NewsColumnInfo.getAll(main)));
+		byte[] asset = main.getAssets().open("ic_launcher.png").readAllBytes();
+		File icon = new File(Content.getLocalFolder(), "ic_launcher.png");
+		assertTrue(AppTestSupport.waitFor(() -> icon.length() == asset.length));
+		assertArrayEquals(asset, Files.readAllBytes(icon.toPath()));
 	}
 
 	@Test
@@ -75,16 +63,16 @@ public class StartTest {
 		user.save();
 		first.saveIsLogin("demo", "token", "agent");
 
-		MyApplication second = restart();
+		MyApplication second = AppTestSupport.restart();
 		assertEquals(7, second.lanmu.size());
-		assertFalse(titles(second.lanmu).contains("经济"));
+		assertFalse(AppTestSupport.titles(second.lanmu).contains("经济"));
 		assertEquals(7, NewsColumnInfo.getAll(second).size());
 		assertTrue(second.isLogin());
 		assertEquals("demo", second.getUserName());
 		assertEquals("13800138000", second.getUser_2().mobile);
 
 		second.exitLogin();
-		assertFalse(restart().isLogin());
+		assertFalse(AppTestSupport.restart().isLogin());
 		assertFalse(CustomSharedPreferences.getSharedPreferencesBooleanValueFromDefValue(second,
 				"LOGIN_PREFERENCES", "KEY_ISLOGIN", true));
 	}

@@ -66,6 +66,7 @@ public class SubscriptionTest {
 	@Test
 	public void subscribingColumnsChangesTheHomeTabsAndTheNextLogin() throws Exception {
 		MainTabHostActivity main = (MainTabHostActivity) AppTestSupport.launch();
+		assertTrue(AppTestSupport.homeRows(main, 3).get(0).startsWith("评论：让营商环境更优"));
 		main.findViewById(R.id.subadd).performClick();
 		AppTestSupport.loginFor(main, "demo", "123456");
 		SubscriptionActivity subscription = AppTestSupport.next(main, SubscriptionActivity.class);
@@ -80,6 +81,11 @@ public class SubscriptionTest {
 
 		AppTestSupport.comeBack(main);
 		assertEquals(List.of("头条", "经济", "体育", "科技"), AppTestSupport.homeTabs(main));
+		assertTrue(AppTestSupport.homeRows(main, 2).get(0).startsWith("常德柳叶湖马拉松开跑"));
+		assertTrue(AppTestSupport.homeRows(main, 3).get(0).startsWith("科技创新大会在长沙召开"));
+		MyApplication restarted = AppTestSupport.restart();
+		MyApplication.sortLanMu(restarted.lanmu);
+		assertEquals(List.of("头条", "经济", "体育", "科技"), AppTestSupport.titles(restarted.lanmu));
 		AppTestSupport.app().exitLogin();
 		AppTestSupport.login("demo", "123456");
 		AppTestSupport.comeBack(main);

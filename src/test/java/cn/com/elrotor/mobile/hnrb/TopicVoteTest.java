@@ -100,7 +100,7 @@ public class TopicVoteTest {
 	public void forAgainstVoteGoesThroughLoginAndShowsTheResult() throws Exception {
 		VotesActivity vote = openVote("1005");
 		assertEquals("你支持城区限行新规吗？", ((TextView) vote.findViewById(R.id.title)).getText().toString());
-		assertTrue(((TextView) vote.findViewById(R.id.content)).getText().toString().contains("城区限行"));
+		assertEquals("\t\t\t\t长沙拟在早晚高峰实施城区限行，你怎么看？", ((TextView) vote.findViewById(R.id.content)).getText().toString());
 		assertEquals(List.of("支持", "支持", "反对", "反对"), options(vote));
 		vote.findViewById(R.id.post).performClick();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
