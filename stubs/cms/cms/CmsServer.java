@@ -9,6 +9,7 @@ package cms;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
@@ -57,6 +58,7 @@ public final class CmsServer {
 	private static final Map<String, JSONObject> news = new HashMap<>();
 	private static final Map<String, JSONObject> users = new HashMap<>();
 	private static final Map<String, String> tokens = new HashMap<>();
+	private static final List<String> plain = new ArrayList<>();
 
 	private CmsServer() {
 	}
@@ -73,7 +75,9 @@ public final class CmsServer {
 			return;
 		}
 		System.setProperty("java.awt.headless", "true");
-		reset();
+		if (data == null) {
+			reset();
+		}
 		try {
 			http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 			http.createContext("/", CmsServer::handle);
@@ -88,7 +92,7 @@ public final class CmsServer {
 		started = true;
 	}
 
-	/** Stops serving, as an unreachable server would; start() serves again. */
+	/** Stops serving, as an unreachable server would; start() serves again, with the same state. */
 	public static synchronized void stop() {
 		if (http != null) {
 			http.stop(0);
@@ -106,6 +110,7 @@ public final class CmsServer {
 		news.clear();
 		users.clear();
 		tokens.clear();
+		plain.clear();
 		JSONArray list = data.getJSONArray("news");
 		for (int i = 0; i < list.length(); i++) {
 			news.put(list.getJSONObject(i).getString("ID"), list.getJSONObject(i));
@@ -119,6 +124,11 @@ public final class CmsServer {
 	/** The content and state, for a test to change the server's offer (e.g. the update). */
 	public static synchronized JSONObject data() {
 		return data;
+	}
+
+	/** What came over plain http since the last reset: each request's path, action and parameter names. */
+	public static synchronized List<String> plainRequests() {
+		return new ArrayList<>(plain);
 	}
 
 	private static SSLContext tlsContext() throws Exception {
@@ -140,6 +150,9 @@ public final class CmsServer {
 			byte[] body;
 			String type = "application/json; charset=utf-8";
 			synchronized (CmsServer.class) {
+				if (!(exchange instanceof HttpsExchange)) {
+					plain.add(path + "?action=" + params.get("action") + " " + params.keySet());
+				}
 				if (path.endsWith("/mobilepush.php")) {
 					body = json(mobilepush(params.getOrDefault("action", ""), params));
 				} else if (path.endsWith("/bbsapi/ajax_login.php")) {

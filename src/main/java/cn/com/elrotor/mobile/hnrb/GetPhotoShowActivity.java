@@ -159,8 +159,11 @@ public class GetPhotoShowActivity extends SherlockActivity implements
 
 	@Override
 	protected void onNewIntent(Intent intent) {
-		intent.getStringExtra("action");
+		action = intent.getStringExtra("action");
 		ID = intent.getStringExtra("ID");
+		reply = intent.getStringExtra("reply");
+		replyNum.setText(TextUtils.isEmpty(reply) ? "0" : reply);
+		initTitle();
 		photoList.clear();
 		mAdapter.notifyDataSetChanged();
 		getPhotoListData();
@@ -357,7 +360,7 @@ public class GetPhotoShowActivity extends SherlockActivity implements
 	}
 
 	private void onCollectAction() {
-		String url = "http://cms.news.example/cgi/app/mobile/mobilepush.php?action=set_news_store";
+		String url = "https://cms.news.example/cgi/app/mobile/mobilepush.php?action=set_news_store";
 		if(operatingAnim != null && collect != null)
 		{
 			collect.startAnimation(operatingAnim);
@@ -380,8 +383,15 @@ public class GetPhotoShowActivity extends SherlockActivity implements
 				if (json != null) {
 					String msg = "";
 					try {
-						json.getInt("statecode");
+						int StateCode = json.getInt("statecode");
 						msg = json.getString("message");
+						if (StateCode == 1) {
+							collect.setBackgroundResource(R.drawable.icon_a11);
+							collect.setClickable(false);
+							CollectNews news = new CollectNews();
+							news.nid = mApp.getUserName() + ID;
+							news.save();
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -437,6 +447,12 @@ public class GetPhotoShowActivity extends SherlockActivity implements
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
 			container.removeView((View) object);
+		}
+
+		// 换了一组图片时旧的页面都要重建
+		@Override
+		public int getItemPosition(Object object) {
+			return POSITION_NONE;
 		}
 
 		@Override
@@ -564,7 +580,7 @@ public class GetPhotoShowActivity extends SherlockActivity implements
 		map.put("newsid", ID);
 		MobclickAgent.onEvent(GetPhotoShowActivity.this, "ONREPLY", map);
 
-		String url = "http://cms.news.example/cgi/app/mobile/bbsapi/ajax_commit.php";
+		String url = "https://cms.news.example/cgi/app/mobile/bbsapi/ajax_commit.php";
 		AQuery aq = new AQuery(this);
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("oauth_token", mApp.getUserAuth());

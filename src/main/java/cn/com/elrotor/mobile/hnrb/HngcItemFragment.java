@@ -92,7 +92,7 @@ public class HngcItemFragment extends Fragment {
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 
-				if (totalPages >= pageId) {
+				if (totalPages > pageId + 1) {
 					pageId++;
 					getNewsListData();
 				} else {
@@ -370,14 +370,20 @@ public class HngcItemFragment extends Fragment {
 			if (!TextUtils.isEmpty(info.PublishTime)
 					&& !TextUtils.isEmpty(info.PublishTime)) {
 				holder.time.setText(info.PublishTime);
+			} else {
+				holder.time.setText("");
 			}
 
 			if (!TextUtils.isEmpty(info.title)) {
 				holder.info.setText(info.title);
+			} else {
+				holder.info.setText("");
 			}
 
 			if (!TextUtils.isEmpty(info.reply)) {
 				holder.reply.setText(info.reply);
+			} else {
+				holder.reply.setText("");
 			}
 
 			return convertView;
@@ -406,6 +412,9 @@ public class HngcItemFragment extends Fragment {
 					@Override
 					public void callback(String url, JSONObject json,
 							AjaxStatus status) {
+						if (getActivity() == null) {
+							return;
+						}
 						if (json != null) {
 							try {
 
@@ -450,6 +459,9 @@ public class HngcItemFragment extends Fragment {
 							}
 
 						} else {
+							if (pageId > 0) {
+								pageId--;
+							}
 							Toast.makeText(getActivity(),
 									"Error:" + status.getCode(),
 									Toast.LENGTH_LONG).show();
@@ -473,6 +485,9 @@ public class HngcItemFragment extends Fragment {
 					@Override
 					public void callback(String url, JSONObject json,
 							AjaxStatus status) {
+						if (getActivity() == null) {
+							return;
+						}
 						if (json != null) {
 							try {
 
@@ -481,7 +496,7 @@ public class HngcItemFragment extends Fragment {
 										mAdData.clear();
 									
 									JSONObject data = json.getJSONObject("data");
-									totalPages = data.getInt("totalpages");
+									data.getInt("totalpages"); // 广告的页数，不是新闻列表的 totalPages
 									JSONArray value = data.getJSONArray("value");
 									for (int i = 0; i < value.length(); i++) {
 										JSONObject tmp = value.getJSONObject(i);

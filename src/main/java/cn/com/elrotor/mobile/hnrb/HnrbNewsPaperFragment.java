@@ -317,6 +317,9 @@ public class HnrbNewsPaperFragment extends Fragment {
 					@Override
 					public void callback(String url, JSONObject json,
 							AjaxStatus status) {
+						if (getActivity() == null) {
+							return;
+						}
 						if (json != null) {
 							try {
 								int StateCode = json.getInt("statecode");

@@ -124,7 +124,7 @@ public class ItemFragment extends Fragment {
 					@Override
 					public void onPullUpToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
-						if (totalPages >= pageId) {
+						if (totalPages > pageId + 1) {
 							pageId++;
 							getNewsListData();
 						} else {
@@ -240,6 +240,9 @@ public class ItemFragment extends Fragment {
 		params.put("classid",classid);
 		aq.ajax(url, params, JSONObject.class, new AjaxCallback<JSONObject>() {
 			public void callback(String url, JSONObject json, AjaxStatus status) {
+				if (getActivity() == null) {
+					return;
+				}
 				if (json != null) {
 					try {
 						if (json.getInt("statecode") == 1) {
@@ -279,6 +282,9 @@ public class ItemFragment extends Fragment {
 						e.printStackTrace();
 					}
 				} else {
+					if (pageId > 0) {
+						pageId--;
+					}
 					Toast.makeText(getActivity(), "Error:" + status.getCode(),
 							Toast.LENGTH_LONG).show();
 				}
@@ -297,12 +303,15 @@ public class ItemFragment extends Fragment {
 		params.put("classid",adclassid);
 		aq.ajax(url, params, JSONObject.class, new AjaxCallback<JSONObject>() {
 			public void callback(String url, JSONObject json, AjaxStatus status) {
+				if (getActivity() == null) {
+					return;
+				}
 				if (json != null) {
 					try {
 						if (json.getInt("statecode") == 1) {
 							mAdData.clear();
 							JSONObject data = json.getJSONObject("data");
-							totalPages = data.getInt("totalpages");
+							data.getInt("totalpages"); // 广告的页数，不是新闻列表的 totalPages
 							JSONArray value = data.getJSONArray("value");
 							for (int i = 0; i < value.length(); i++) {
 								JSONObject tmp = value.getJSONObject(i);
@@ -549,13 +558,19 @@ public class ItemFragment extends Fragment {
 			if(type == Type_Normal || type == Type_Album){
 			if (!TextUtils.isEmpty(info.PublishTime)) { 
 				holder.time.setText(info.PublishTime);
+			} else {
+				holder.time.setText("");
 			}
 			}
 			if (!TextUtils.isEmpty(info.title)) { 
 				holder.info.setText(info.title);
+			} else {
+				holder.info.setText("");
 			}
 			if (!TextUtils.isEmpty(info.reply)) { 
 				holder.reply.setText(info.reply);
+			} else {
+				holder.reply.setText("");
 			}
 			return convertView;
 		}

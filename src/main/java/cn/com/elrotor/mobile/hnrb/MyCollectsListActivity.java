@@ -238,7 +238,7 @@ public class MyCollectsListActivity extends BaseActivity {
 	}
 
 	private void cancelCollectNews(String id, View v) {
-		String url = "http://cms.elrotor.com.cn/voccgi/app/mobile/mobilepush.php?action=del_news_store";
+		String url = "https://cms.elrotor.com.cn/voccgi/app/mobile/mobilepush.php?action=del_news_store";
 		AQuery aq = new AQuery(this);
 		Map<String, Object> params = new HashMap<String, Object>();
 
@@ -284,7 +284,7 @@ public class MyCollectsListActivity extends BaseActivity {
 	}
 
 	private void getCollectListData() {
-		String url = "http://cms.elrotor.com.cn/voccgi/app/mobile/mobilepush.php?action=get_news_store";
+		String url = "https://cms.elrotor.com.cn/voccgi/app/mobile/mobilepush.php?action=get_news_store";
 		AQuery aq = new AQuery(this);
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("page", pageId);
@@ -333,9 +333,14 @@ public class MyCollectsListActivity extends BaseActivity {
 
 					}
 
-					if (StateCode == 0)
+					if (StateCode == 0) {
+						if (pageId > 0)
+							pageId--;
 						Toast.makeText(MyCollectsListActivity.this, msg, Toast.LENGTH_LONG).show();
+					}
 				} else {
+					if (pageId > 0)
+						pageId--;
 					Toast.makeText(MyCollectsListActivity.this, "Error:" + status.getCode(), Toast.LENGTH_LONG).show();
 				}
 

@@ -148,6 +148,7 @@ public class NewsDetailActivity extends SherlockActivity implements
 		Url = intent.getStringExtra("Url");
 		zt = intent.getIntExtra("zt", 0);
 		newspaper = intent.getIntExtra("newspaper", 0);
+		initTitle();
 		clearRelatedView();
 		if (bglogoview != null) {
 			bglogoview.setVisibility(View.VISIBLE);
@@ -333,7 +334,7 @@ public class NewsDetailActivity extends SherlockActivity implements
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("newsid", ID);
 		MobclickAgent.onEvent(this, "ONREPLY", map);
-		String url = "http://cms.news-portal.example/voccgi/app/mobile/bbsapi/ajax_commit.php";
+		String url = "https://cms.news-portal.example/voccgi/app/mobile/bbsapi/ajax_commit.php";
 		AQuery aq = new AQuery(this);
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("oauth_token", mApp.getUserAuth());
@@ -548,7 +549,7 @@ public class NewsDetailActivity extends SherlockActivity implements
 	}
 
 	private void hideReplyView() {
-		if (newspaper != 1) {
+		if (newspaper != 1 && !"push".equals(action)) {
 			EditText replycontent = (EditText) replayView
 					.findViewById(R.id.replycontent);
 			InputMethodManager imm = (InputMethodManager) getSystemService(NewsDetailActivity.this.INPUT_METHOD_SERVICE);
@@ -590,7 +591,7 @@ public class NewsDetailActivity extends SherlockActivity implements
 		if (operatingAnim != null && collect != null) {
 			collect.startAnimation(operatingAnim);
 		}
-		String url = "http://cms.news-portal.example/voccgi/app/mobile/mobilepush.php?action=set_news_store";
+		String url = "https://cms.news-portal.example/voccgi/app/mobile/mobilepush.php?action=set_news_store";
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("newsid", ID);
 		MobclickAgent.onEvent(this, "ONCOLLECT", map);

@@ -208,10 +208,14 @@ public class NewsReplysActivity extends BaseActivity {
 					}
 
 					if (StateCode == 0) { 
+						if (pageId > 0)
+							pageId--;
 						Toast.makeText(NewsReplysActivity.this, msg,
 								Toast.LENGTH_LONG).show();
 					}
 				} else {
+					if (pageId > 0)
+						pageId--;
 
 					Toast.makeText(NewsReplysActivity.this,
 							"Error:" + status.getCode(), Toast.LENGTH_LONG)
@@ -452,15 +456,25 @@ public class NewsReplysActivity extends BaseActivity {
 				holder.mainview.setBackgroundColor( mContext.getResources().getColor(R.color.replyitem_bg_2));
 			if (!TextUtils.isEmpty(info.author))
 				holder.author.setText(info.author);
+			else
+				holder.author.setText("");
 			if (!TextUtils.isEmpty(info.dateline))
 				holder.dateline.setText(TimeConvert.getStrTime(info.dateline, "yyyy-MM-dd HH:mm:ss"));
+			else
+				holder.dateline.setText("");
 			if (!TextUtils.isEmpty(info.content))
 				holder.content.setText("\t\t\t\t"+info.content);
+			else
+				holder.content.setText("");
 
 			if (!TextUtils.isEmpty(info.avatar))
 				Picasso.with(mContext).load(info.avatar)
 						.transform(new RoundTransformation())
 						.into(holder.avatar);
+			else {
+				Picasso.with(mContext).cancelRequest(holder.avatar);
+				holder.avatar.setImageDrawable(null);
+			}
 
 			return convertView;
 		}

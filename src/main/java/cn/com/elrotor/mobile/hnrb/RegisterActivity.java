@@ -106,7 +106,7 @@ public class RegisterActivity extends BaseActivity {
     // 提交注册，成功后保存登录状态
     private void onRegister(String uname, String phonenumber, String ps, String comfirmps) {
         MobclickAgent.onEvent(this, "ONREGISTER");
-        String url = "http://cms.newsportal.example/voccgi/app/mobile/bbsapi/ajax_register.php";
+        String url = "https://cms.newsportal.example/voccgi/app/mobile/bbsapi/ajax_register.php";
         AQuery aq = new AQuery(this);
 
         Map<String, Object> params = new HashMap<String, Object>();

@@ -93,7 +93,7 @@ public class SubBaoKanFragment extends Fragment {
 
     // 订阅或取消订阅报刊
     private void subAction(final int index) {
-        String url = "http://cms.newsportal.example/voccgi/app/mobile/mobilepush.php?action=set_news_dingyue";
+        String url = "https://cms.newsportal.example/voccgi/app/mobile/mobilepush.php?action=set_news_dingyue";
         int classid = mListData.get(index).ID;
         int okFlag = (mListData.get(index).ok) ? 1 : 0;
         AQuery aq = new AQuery(getActivity());
@@ -131,10 +131,10 @@ public class SubBaoKanFragment extends Fragment {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    if (StateCode == 0) {
+                    if (StateCode == 0 && getActivity() != null) {
                         Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
                     }
-                } else {
+                } else if (getActivity() != null) {
                     // 请求失败
                     Toast.makeText(getActivity(), "Error:" + status.getCode(), Toast.LENGTH_LONG).show();
                 }
@@ -145,7 +145,7 @@ public class SubBaoKanFragment extends Fragment {
 
     // 获得用户的订阅列表
     private void getListData() {
-        String url = "http://cms.newsportal.example/voccgi/app/mobile/mobilepush.php?action=get_dingyue_list";
+        String url = "https://cms.newsportal.example/voccgi/app/mobile/mobilepush.php?action=get_dingyue_list";
         AQuery aq = new AQuery(getActivity());
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("oauth_token", mApp.getUserAuth());
@@ -176,10 +176,10 @@ public class SubBaoKanFragment extends Fragment {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    if (StateCode == 0) {
+                    if (StateCode == 0 && getActivity() != null) {
                         Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
                     }
-                } else {
+                } else if (getActivity() != null) {
                     // 请求失败
                     Toast.makeText(getActivity(), "Error:" + status.getCode(), Toast.LENGTH_LONG).show();
                 }

@@ -89,7 +89,7 @@ public class SubLanMuFragment extends Fragment{
 	
 	
 	private void subAction(final int index){
-		String url ="http://api.example/cgi/app/mobile/mobilepush.php?action=set_news_dingyue";
+		String url ="https://api.example/cgi/app/mobile/mobilepush.php?action=set_news_dingyue";
 		final int classid = mListData.get(index).classid;
 		// 1 when already subscribed (cancel), 0 to subscribe
 		final int okFlag = mListData.get(index).ok?1:0;
@@ -150,12 +150,12 @@ public class SubLanMuFragment extends Fragment{
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-							if (StateCode == 0) {
+							if (StateCode == 0 && getActivity() != null) {
 								Toast.makeText(getActivity(), msg,
 										Toast.LENGTH_LONG).show();
 							}
 
-						} else {
+						} else if (getActivity() != null) {
 
 							Toast.makeText(getActivity(),
 									"Error:" + status.getCode(),
@@ -170,7 +170,7 @@ public class SubLanMuFragment extends Fragment{
 	
 	
 	private void getListData(){
-		String url ="http://api.example/cgi/app/mobile/mobilepush.php?action=get_dingyue_list";
+		String url ="https://api.example/cgi/app/mobile/mobilepush.php?action=get_dingyue_list";
 		AQuery aq = new AQuery(getActivity());
 		Map<String, Object> params = new HashMap<String, Object>();		
 		params.put("oauth_token", mApp.getUserAuth());		
@@ -186,6 +186,7 @@ public class SubLanMuFragment extends Fragment{
 								msg = json.getString("message");															
 								if (StateCode ==1 ) {											
 									JSONArray lanmu = json.getJSONArray("lanmu");
+									mListData.clear();
 									for(int i=0;i<lanmu.length();i++){
 										JSONObject tmp = lanmu.getJSONObject(i);
 										String title = tmp.getString("title");
@@ -201,12 +202,12 @@ public class SubLanMuFragment extends Fragment{
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-							if (StateCode == 0) {
+							if (StateCode == 0 && getActivity() != null) {
 								Toast.makeText(getActivity(), msg,
 										Toast.LENGTH_LONG).show();
 							}
 
-						} else {
+						} else if (getActivity() != null) {
 
 							Toast.makeText(getActivity(),
 									"Error:" + status.getCode(),

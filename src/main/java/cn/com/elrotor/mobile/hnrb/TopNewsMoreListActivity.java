@@ -182,7 +182,7 @@ public class TopNewsMoreListActivity extends BaseActivity {
 
 
 	private void getTopicNewsMoreListData() {
-		String url = "http://cms.news.example/cgi/app/mobile/mobilepush.php?action=get_zhtnews_more";
+		String url = "https://cms.news.example/cgi/app/mobile/mobilepush.php?action=get_zhtnews_more";
 		AQuery aq = new AQuery(this);
 
 		Map<String, Object> params = new HashMap<String, Object>();
@@ -263,11 +263,17 @@ public class TopNewsMoreListActivity extends BaseActivity {
 							}
 
 							if (StateCode == 0) {
+								if (pageId > 0) {
+									pageId--;
+								}
 								Toast.makeText(TopNewsMoreListActivity.this,
 										msg, Toast.LENGTH_LONG).show();
 
 							}
 						} else {
+							if (pageId > 0) {
+								pageId--;
+							}
 
 							Toast.makeText(TopNewsMoreListActivity.this, "Error:" + status.getCode(),
 									Toast.LENGTH_LONG).show();

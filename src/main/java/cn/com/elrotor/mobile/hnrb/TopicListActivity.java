@@ -113,6 +113,9 @@ public class TopicListActivity extends BaseActivity {
 						e.printStackTrace();
 					}
 				} else {
+					if (pageId > 0) {
+						pageId--;
+					}
 					Toast.makeText(TopicListActivity.this, "Error:" + status.getCode(), Toast.LENGTH_LONG).show();
 				}
 				mPullRefreshListView.onRefreshComplete();

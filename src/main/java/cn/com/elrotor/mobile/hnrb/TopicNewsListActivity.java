@@ -601,7 +601,7 @@ public class TopicNewsListActivity extends BaseActivity {
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("newsid", id);
 		MobclickAgent.onEvent(TopicNewsListActivity.this,"ONREPLY",map); 
-		String url= "http://cms.paper.example/cgi/app/mobile/bbsapi/ajax_commit.php";
+		String url= "https://cms.paper.example/cgi/app/mobile/bbsapi/ajax_commit.php";
 		AQuery aq = new AQuery(this);
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("oauth_token", mApp.getUserAuth());

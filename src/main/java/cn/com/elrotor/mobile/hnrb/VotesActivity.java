@@ -290,7 +290,7 @@ public class VotesActivity  extends SherlockActivity  implements PlatformActionL
 	    	HashMap<String,String> map =new HashMap<String,String>();
 	        map.put("newsid", id);  
 	        MobclickAgent.onEvent(VotesActivity.this, "ONREPLY", map);
-			String url = "http://cms.newsapp.example/cgi/app/mobile/bbsapi/ajax_commit.php";
+			String url = "https://cms.newsapp.example/cgi/app/mobile/bbsapi/ajax_commit.php";
 			AQuery aq = new AQuery(this);
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("oauth_token", mApp.getUserAuth());
@@ -334,7 +334,7 @@ public class VotesActivity  extends SherlockActivity  implements PlatformActionL
 	 private void onCollectAction(){
 		 	if (operatingAnim != null && collect != null) 
 				 collect.startAnimation(operatingAnim);
-			String url = "http://cms.newsapp.example/cgi/app/mobile/mobilepush.php?action=set_news_store";
+			String url = "https://cms.newsapp.example/cgi/app/mobile/mobilepush.php?action=set_news_store";
 			AQuery aq = new AQuery(this);
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("oauth_token", mApp.getUserAuth());
@@ -526,7 +526,7 @@ public class VotesActivity  extends SherlockActivity  implements PlatformActionL
 		progress = null;
 	}
 	 private void onVotesUp(String vid,String oid){
-			String url = "http://cms.newsapp.example/cgi/app/mobile/mobilepush.php?action=set_vote_up";
+			String url = "https://cms.newsapp.example/cgi/app/mobile/mobilepush.php?action=set_vote_up";
 			AQuery aq = new AQuery(this);
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("oauth_token", mApp.getUserAuth());
@@ -743,7 +743,7 @@ public class VotesActivity  extends SherlockActivity  implements PlatformActionL
 	} 
 	 
 	 private void getNewsListData() {
-		String url = "http://cms.newsapp.example/cgi/app/mobile/mobilepush.php?action=get_news_vote";
+		String url = "https://cms.newsapp.example/cgi/app/mobile/mobilepush.php?action=get_news_vote";
 		AQuery aq = new AQuery(this);
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("id", id);

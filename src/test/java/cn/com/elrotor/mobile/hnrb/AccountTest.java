@@ -97,6 +97,7 @@ public class AccountTest {
 		assertEquals("新用户", ((TextView) personal.findViewById(R.id.username)).getText().toString());
 		assertEquals("", ((TextView) personal.findViewById(R.id.mobile)).getText().toString());
 		assertEquals("13800138000", User.getUser("demo").mobile);
+		assertEquals(List.of(), AppTestSupport.plainSecrets());
 	}
 
 	@Test

@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -165,6 +166,31 @@ public final class AppTestSupport {
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 				out.addAll(find(((ViewGroup) view).getChildAt(i), type));
+			}
+		}
+		return out;
+	}
+
+	/** Pulls up while the server is unreachable and waits for the error toast; the server then serves again. */
+	public static void failedPullUp(PullToRefreshBase<?> list) throws Exception {
+		CmsServer.stop();
+		try {
+			pull(list, true);
+			if (!waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error:"))) {
+				throw new AssertionError("no error shown for the failed pull");
+			}
+		} finally {
+			CmsServer.start();
+		}
+		ShadowToast.reset();
+	}
+
+	/** The requests that carried a user's token or password over plain http. */
+	public static List<String> plainSecrets() {
+		List<String> out = new ArrayList<>();
+		for (String request : CmsServer.plainRequests()) {
+			if (request.contains("oauth_token") || request.contains("password")) {
+				out.add(request);
 			}
 		}
 		return out;

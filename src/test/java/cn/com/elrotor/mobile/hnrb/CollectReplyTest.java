@@ -9,11 +9,21 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import cms.CmsServer;
 
 import cn.com.elrotor.mobile.hnrb.unit.CollectNews;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,6 +61,12 @@ public class CollectReplyTest {
 		assertTrue(CollectNews.hasCollect("demo1001"));
 		NewsDetailActivity again = AppTestSupport.start(ArticleTest.article("1001"));
 		assertTrue(collected(titleButton(again, R.id.collect)));
+		LinearLayout related = (LinearLayout) again.findViewById(R.id.relatedcontainer);
+		assertTrue(AppTestSupport.waitFor(() -> related.getChildCount() > 0));
+		related.getChildAt(0).performClick();
+		AppTestSupport.newIntent(again, AppTestSupport.nextIntent(again, NewsDetailActivity.class));
+		assertTrue(titleButton(again, R.id.collect).isClickable());
+		assertFalse(collected(titleButton(again, R.id.collect)));
 
 		VotesActivity vote = AppTestSupport.start(new Intent(detail, VotesActivity.class).putExtra("ID", "1005"));
 		titleButton(vote, R.id.collect).performClick();
@@ -64,6 +80,7 @@ public class CollectReplyTest {
 		assertTrue(AppTestSupport.waitFor(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast())));
 		photos.getSupportActionBar().getCustomView().findViewById(R.id.collect).performClick();
 		assertTrue(AppTestSupport.waitFor(() -> "已经收藏过了".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(List.of(), AppTestSupport.plainSecrets());
 	}
 
 	private static ListView list(Activity activity) {
@@ -77,6 +94,7 @@ public class CollectReplyTest {
 		ListView list = list(mine);
 		assertTrue(AppTestSupport.waitFor(() -> AppTestSupport.rows(list).size() == 10));
 		assertTrue(AppTestSupport.rows(list).get(0).startsWith("网络热议：冬季供暖"));
+		AppTestSupport.failedPullUp((PullToRefreshListView) mine.findViewById(R.id.pull_refresh_list));
 		AppTestSupport.pull((PullToRefreshListView) mine.findViewById(R.id.pull_refresh_list), true);
 		assertTrue(AppTestSupport.waitFor(() -> AppTestSupport.rows(list).size() == 12));
 		assertTrue(CollectNews.hasCollect("湘君1003"));
@@ -93,6 +111,7 @@ public class CollectReplyTest {
 		MyCollectsListActivity again = AppTestSupport.start(new Intent(AppTestSupport.app(), MyCollectsListActivity.class));
 		AppTestSupport.pull((PullToRefreshListView) again.findViewById(R.id.pull_refresh_list), true);
 		assertTrue(AppTestSupport.waitFor(() -> AppTestSupport.rows(list(again)).size() == 11));
+		assertEquals(List.of(), AppTestSupport.plainSecrets());
 	}
 
 	@Test
@@ -116,6 +135,7 @@ public class CollectReplyTest {
 		assertTrue(AppTestSupport.rows(list(replies)).get(0).endsWith("写得好，支持！"));
 		NewsDetailActivity again = AppTestSupport.start(ArticleTest.article("1001"));
 		assertTrue(AppTestSupport.waitFor(() -> "3".equals(((android.widget.Button) again.findViewById(R.id.replynum)).getText().toString())));
+		assertEquals(List.of(), AppTestSupport.plainSecrets());
 	}
 
 	@Test
@@ -125,10 +145,31 @@ public class CollectReplyTest {
 		assertTrue(AppTestSupport.waitFor(() -> AppTestSupport.rows(list).size() == 10));
 		assertTrue(AppTestSupport.rows(list).get(0).contains("第12楼：通勤方便多了。"));
 		PullToRefreshListView pull = (PullToRefreshListView) replies.findViewById(R.id.pull_refresh_list);
+		AppTestSupport.failedPullUp(pull);
 		AppTestSupport.pull(pull, true);
 		assertTrue(AppTestSupport.waitFor(() -> AppTestSupport.rows(list).size() == 12));
 		assertTrue(AppTestSupport.rows(list).get(11).contains("第1楼：通勤方便多了。"));
 		AppTestSupport.pull(pull, true);
 		assertTrue(AppTestSupport.waitFor(() -> "没有内容了！".equals(ShadowToast.getTextOfLatestToast())));
+	}
+
+	@Test
+	public void replyRowReusedForAReplyWithoutAvatarShowsNoOtherAvatar() throws Exception {
+		JSONArray thread = new JSONArray();
+		for (String author : new String[] { "湘君", "湘君", "游客" }) {
+			thread.put(new JSONObject().put("author", author).put("content", "好看").put("time", "2026-12-10 10:00"));
+		}
+		CmsServer.data().getJSONObject("replies").put("1003", thread);
+		NewsReplysActivity replies = AppTestSupport.start(new Intent(AppTestSupport.app(), NewsReplysActivity.class).putExtra("ID", "1003"));
+		ListView list = list(replies);
+		assertTrue(AppTestSupport.waitFor(() -> AppTestSupport.rows(list).size() == 3));
+		int first = list.getHeaderViewsCount();
+		View row = list.getAdapter().getView(first + 2, null, list);
+		ImageView avatar = (ImageView) row.findViewById(R.id.avater);
+		assertTrue(AppTestSupport.waitFor(() -> avatar.getDrawable() != null));
+		assertEquals(row, list.getAdapter().getView(first, row, list));
+		AppTestSupport.settle();
+		assertEquals(null, avatar.getDrawable());
+		assertEquals("游客", ((TextView) row.findViewById(R.id.author)).getText().toString());
 	}
 }

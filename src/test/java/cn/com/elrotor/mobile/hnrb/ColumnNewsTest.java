@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import cn.com.elrotor.mobile.hnrb.widget.ViewFlow.ViewFlow;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
 
@@ -64,6 +66,7 @@ public class ColumnNewsTest {
 	public void pagesThroughTheColumnToItsEndAndReloads() throws Exception {
 		ListView list = openHeadlines();
 		assertTrue(AppTestSupport.rows(list).get(0).startsWith("省委常委会召开会议研究部署经济工作"));
+		AppTestSupport.failedPullUp(headlines);
 		AppTestSupport.pull(headlines, true);
 		assertTrue(AppTestSupport.waitFor(() -> AppTestSupport.rows(list).size() == 14));
 		assertTrue(AppTestSupport.rows(list).get(13).startsWith("常德柳叶湖马拉松开跑"));
@@ -147,6 +150,16 @@ public class ColumnNewsTest {
 		Intent ad = shadowOf(main).getNextStartedActivity();
 		assertEquals(GetPhotoShowActivity.class.getName(), ad.getComponent().getClassName());
 		assertEquals("1019", ad.getStringExtra("ID"));
+
+		flow.setTimeSpan(1000);
+		flow.startAutoFlowTimer();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		assertEquals(1, flow.getSelectedItemPosition());
+		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(2);
+		AppTestSupport.settle();
+		int shown = flow.getSelectedItemPosition();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(shown, flow.getSelectedItemPosition());
 	}
 
 	@Test

@@ -11,10 +11,14 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
+import cms.CmsServer;
+
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,13 +95,22 @@ public class NewspaperTest {
 
 	@Test
 	public void topicListPagesAndOpensATopic() throws Exception {
+		JSONArray news = CmsServer.data().getJSONArray("news");
+		for (int i = 0; i < 10; i++) {
+			news.put(new JSONObject().put("ID", "50" + i).put("title", "往期专题" + i).put("time", String.format("2026-01-%02d 08:00", i + 1))
+					.put("classid", new JSONArray()).put("IsAtlas", "2").put("groups", new JSONObject()));
+		}
 		openPaperTab();
 		main.findViewById(R.id.topicbt).performClick();
 		TopicListActivity topics = AppTestSupport.next(main, TopicListActivity.class);
 		PullToRefreshListView pull = (PullToRefreshListView) topics.findViewById(R.id.pull_refresh_list);
 		ListView list = pull.getRefreshableView();
-		assertTrue(AppTestSupport.waitFor(() -> AppTestSupport.rows(list).size() == 2));
-		assertEquals(List.of("聚焦2026湖南经济年会", "湖南经济年会直播"), AppTestSupport.rows(list));
+		assertTrue(AppTestSupport.waitFor(() -> AppTestSupport.rows(list).size() == 10));
+		assertEquals(List.of("聚焦2026湖南经济年会", "湖南经济年会直播"), AppTestSupport.rows(list).subList(0, 2));
+		AppTestSupport.failedPullUp(pull);
+		AppTestSupport.pull(pull, true);
+		assertTrue(AppTestSupport.waitFor(() -> AppTestSupport.rows(list).size() == 12));
+		assertEquals("往期专题0", AppTestSupport.rows(list).get(11));
 		AppTestSupport.pull(pull, true);
 		assertTrue(AppTestSupport.waitFor(() -> "没有内容了！".equals(ShadowToast.getTextOfLatestToast())));
 		list.performItemClick(null, list.getHeaderViewsCount(), 0);

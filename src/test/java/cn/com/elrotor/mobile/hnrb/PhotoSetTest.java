@@ -20,6 +20,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,10 +77,14 @@ public class PhotoSetTest {
 		assertEquals(View.VISIBLE, photos.findViewById(R.id.view2).getVisibility());
 
 		pager.setCurrentItem(0);
+		List<PhotoView> oldPages = AppTestSupport.find(pager, PhotoView.class);
 		AppTestSupport.newIntent(photos, new Intent(photos, GetPhotoShowActivity.class).putExtra("ID", "1018"));
 		assertTrue(AppTestSupport.waitFor(() -> text(photos, R.id.title).equals("韶山冲")));
 		assertEquals("1/2", text(photos, R.id.index));
 		assertEquals(2, pager.getAdapter().getCount());
+		List<PhotoView> pages = AppTestSupport.find(pager, PhotoView.class);
+		assertFalse(pages.isEmpty());
+		assertTrue(Collections.disjoint(oldPages, pages));
 	}
 
 	/** Runs the service the activity started, as Android would. */
@@ -126,5 +132,9 @@ public class PhotoSetTest {
 		assertFalse(new File(Content.getLocalFolder(), "missing.txt").exists());
 		assertTrue(shadowOf(AppTestSupport.app()).getBroadcastIntents().stream()
 				.anyMatch(i -> "DownloadFile_Error".equals(i.getAction())));
+
+		DownloadFileService restarted = Robolectric.buildService(DownloadFileService.class).create().get();
+		restarted.onStartCommand(null, 0, 2);
+		assertTrue(shadowOf(restarted).isStoppedBySelf());
 	}
 }

@@ -90,6 +90,7 @@ public class SubscriptionTest {
 		AppTestSupport.login("demo", "123456");
 		AppTestSupport.comeBack(main);
 		assertEquals(List.of("头条", "经济", "体育", "科技"), AppTestSupport.homeTabs(main));
+		assertEquals(List.of(), AppTestSupport.plainSecrets());
 	}
 
 	@Test
@@ -120,5 +121,6 @@ public class SubscriptionTest {
 		assertEquals("A01 头版", sections.getExpandableListAdapter().getGroup(0));
 		assertTrue(AppTestSupport.texts(sections.getExpandableListAdapter().getChildView(0, 0, true, null, sections))
 				.contains("长沙晚报 头版：地铁新线开通"));
+		assertEquals(List.of(), AppTestSupport.plainSecrets());
 	}
 }

@@ -70,6 +70,7 @@ public class TopicVoteTest {
 		PullToRefreshListView pull = (PullToRefreshListView) moreList.findViewById(R.id.pull_refresh_list);
 		ListView rows = pull.getRefreshableView();
 		assertTrue(AppTestSupport.waitFor(() -> AppTestSupport.rows(rows).size() == 10));
+		AppTestSupport.failedPullUp(pull);
 		AppTestSupport.pull(pull, true);
 		assertTrue(AppTestSupport.waitFor(() -> AppTestSupport.rows(rows).size() == 12));
 		AppTestSupport.pull(pull, true);
@@ -84,6 +85,7 @@ public class TopicVoteTest {
 		ListView replyRows = ((PullToRefreshListView) replies.findViewById(R.id.pull_refresh_list)).getRefreshableView();
 		assertTrue(AppTestSupport.waitFor(() -> AppTestSupport.rows(replyRows).size() == 1));
 		assertTrue(AppTestSupport.rows(replyRows).get(0).endsWith("专题做得很全面"));
+		assertEquals(List.of(), AppTestSupport.plainSecrets());
 	}
 
 	private static VotesActivity openVote(String id) throws Exception {
@@ -122,6 +124,7 @@ public class TopicVoteTest {
 		options.getChildAt(2).performClick();
 		assertTrue(AppTestSupport.waitFor(() -> options(vote).contains("16票")));
 		assertEquals(List.of("最美景点", "张家界", "20票", "岳阳楼", "8票", "凤凰古城", "16票"), options(vote));
+		assertEquals(List.of(), AppTestSupport.plainSecrets());
 	}
 
 	@Test

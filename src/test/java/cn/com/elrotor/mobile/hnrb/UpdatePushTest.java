@@ -63,6 +63,7 @@ public class UpdatePushTest {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("file://" + apk.getAbsolutePath(), install.getDataString());
 		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertFalse(CmsServer.plainRequests().toString().contains("action=update"));
 	}
 
 	@Test

@@ -184,6 +184,10 @@ public class DownloadFileService extends Service {
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent == null) {//进程被杀后系统重启服务时没有参数，没有要下载的文件
+			stopSelf(startId);
+			return START_NOT_STICKY;
+		}
 		url = intent.getStringExtra("url");//调用者传来的参数
 		//如果当前下载列表不为空
 		if(!isDownloadList.isEmpty()){

@@ -56,6 +56,8 @@ public class DownloadFileUtils {
 			}
 			for (Part part : parts) {
 				part.join();
+			}
+			for (Part part : parts) {
 				if (part.error != null) {
 					throw part.error;
 				}
@@ -87,6 +89,7 @@ public class DownloadFileUtils {
 				HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 				conn.setRequestProperty("Range", "bytes=" + start + "-" + end);
 				if (conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+					conn.disconnect();
 					throw new java.io.IOException("HTTP " + conn.getResponseCode());
 				}
 				InputStream in = conn.getInputStream();

@@ -20,13 +20,14 @@ public class saveAssetsToSd {
 	private void getCryptFilePath(Obj obj) {
 
 		synchronized (lock) {
+			OutputStream os = null;
 			try {
 				if (Environment.getExternalStorageState().equals(
 						Environment.MEDIA_MOUNTED)) {
 					File cryptfile = new File(obj.folder);
 					cryptfile.mkdirs();
 
-					OutputStream os = new FileOutputStream(obj.fileDir);
+					os = new FileOutputStream(obj.fileDir);
 					byte[] buf = new byte[10 * 1024];
 					InputStream in = obj.in;
 					while (true) {
@@ -37,12 +38,19 @@ public class saveAssetsToSd {
 						os.write(buf, 0, l);
 						os.flush();
 					}
-					os.close();
-					in.close();
 					
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (os != null) {
+						os.close();
+					}
+					obj.in.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}

@@ -22,7 +22,7 @@ import java.util.Observable;
  */
 public class AutoUpdateApk extends Observable {
 	public static final String AUTOUPDATE_GOT_UPDATE = "autoupdate_got_update";
-	private static final String UPDATE_URL = "http://app.newsportal.example/3g/api/?action=update&product="
+	private static final String UPDATE_URL = "https://app.newsportal.example/3g/api/?action=update&product="
 			+ Preferences.PRODUCT_NAME + "&platform=" + Preferences.PLATFORM;
 	private static boolean mobileUpdates = false;
 	private final Context context;
@@ -93,8 +93,9 @@ public class AutoUpdateApk extends Observable {
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		MessageDigest digest = MessageDigest.getInstance("MD5");
 		InputStream in = conn.getInputStream();
-		OutputStream out = new FileOutputStream(file);
+		OutputStream out = null;
 		try {
+			out = new FileOutputStream(file);
 			byte[] buf = new byte[8192];
 			int n;
 			while ((n = in.read(buf)) != -1) {
@@ -102,7 +103,9 @@ public class AutoUpdateApk extends Observable {
 				digest.update(buf, 0, n);
 			}
 		} finally {
-			out.close();
+			if (out != null) {
+				out.close();
+			}
 			in.close();
 			conn.disconnect();
 		}

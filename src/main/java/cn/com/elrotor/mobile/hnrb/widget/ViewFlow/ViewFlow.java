@@ -25,6 +25,7 @@ public class ViewFlow extends AdapterView<Adapter> {
 	private FlowIndicator mIndicator;
 	private long mTimeSpan = 3000;
 	private final Handler mHandler = new Handler();
+	private boolean mAutoFlowing;
 	private float mDownX;
 	private boolean mMoved;
 	private final int mTouchSlop;
@@ -83,8 +84,24 @@ public class ViewFlow extends AdapterView<Adapter> {
 	}
 
 	public void startAutoFlowTimer() {
+		mAutoFlowing = true;
 		mHandler.removeCallbacks(mAutoFlow);
 		mHandler.postDelayed(mAutoFlow, mTimeSpan);
+	}
+
+	/** 自动翻页只在显示时进行：移出窗口时停下，重新显示时再开始 */
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mAutoFlowing) {
+			startAutoFlowTimer();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		mHandler.removeCallbacks(mAutoFlow);
+		super.onDetachedFromWindow();
 	}
 
 	@Override
