@@ -182,7 +182,6 @@ public final class AppTestSupport {
 		} finally {
 			CmsServer.start();
 		}
-		ShadowToast.reset();
 	}
 
 	/** The requests that carried a user's token or password over plain http. */

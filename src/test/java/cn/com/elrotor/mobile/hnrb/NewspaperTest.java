@@ -10,9 +10,9 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
 import cms.CmsServer;
 
+import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.List;
