@@ -690,10 +690,8 @@ public class GetPhotoShowActivity extends SherlockActivity implements
 
 	private void registerBroadCast() {
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter
-				.addAction("DownloadFile_Error");
-		intentFilter
-				.addAction("DownloadFile_Success");
+		intentFilter.addAction(DownloadFileService.Result_BroadCast_Error);
+		intentFilter.addAction(DownloadFileService.Result_BroadCast_Success);
 
 		registerReceiver(mReceive, intentFilter);
 	}
@@ -707,10 +705,8 @@ public class GetPhotoShowActivity extends SherlockActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("DownloadFile_Error"
-					.equals(action)
-					|| "DownloadFile_Success"
-							.equals(action)) {
+			if (DownloadFileService.Result_BroadCast_Error.equals(action)
+					|| DownloadFileService.Result_BroadCast_Success.equals(action)) {
 				if (download != null) {
 					download.setClickable(true);
 				}

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.com.elrotor.mobile.hnrb.unit.NewsColumnInfo;
 import cn.com.elrotor.mobile.hnrb.unit.NewsItemInfo;
 import cn.com.elrotor.mobile.hnrb.widget.ViewFlow.CircleFlowIndicator;
 import cn.com.elrotor.mobile.hnrb.widget.ViewFlow.ViewFlow;
@@ -66,7 +67,7 @@ public class HngcItemFragment extends Fragment {
 		mBundle.getString("arg");
 		type = mBundle.getInt("type");
 		classid=mBundle.getInt("classid");
-		if (type==556){
+		if (type==NewsColumnInfo.typeContainAd){
 			adclassid=mBundle.getInt("adclassid");
 		}
 
@@ -172,7 +173,7 @@ public class HngcItemFragment extends Fragment {
 		});
 		ListView actualListView = mPullRefreshListView.getRefreshableView();
 
-		if (type == 556) {
+		if (type == NewsColumnInfo.typeContainAd) {
 			actualListView.addHeaderView(createAdView());
 		}
 
@@ -190,7 +191,7 @@ public class HngcItemFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 
 		getNewsListData();
-		if (type == 556) {
+		if (type == NewsColumnInfo.typeContainAd) {
 			getAdNewsListData();
 		}
 

@@ -26,47 +26,47 @@ public class HngcListActivity extends SherlockFragmentActivity {
 	private String ID;
 	private String title;
 	private NewsColumnInfo[] cscolumnInfo = {
-			new NewsColumnInfo("时政", 2115, 555),
-			new NewsColumnInfo("社会", 2129, 555) };
+			new NewsColumnInfo("时政", 2115, NewsColumnInfo.typeNormal),
+			new NewsColumnInfo("社会", 2129, NewsColumnInfo.typeNormal) };
 	private NewsColumnInfo[] zzcolumnInfo = {
-			new NewsColumnInfo("时政", 2116, 555),
-			new NewsColumnInfo("社会", 2130, 555) };
+			new NewsColumnInfo("时政", 2116, NewsColumnInfo.typeNormal),
+			new NewsColumnInfo("社会", 2130, NewsColumnInfo.typeNormal) };
 	private NewsColumnInfo[] xtcolumnInfo = {
-			new NewsColumnInfo("时政", 2117, 555),
-			new NewsColumnInfo("社会", 2131, 555) };
+			new NewsColumnInfo("时政", 2117, NewsColumnInfo.typeNormal),
+			new NewsColumnInfo("社会", 2131, NewsColumnInfo.typeNormal) };
 	private NewsColumnInfo[] hycolumnInfo = {
-			new NewsColumnInfo("时政", 2118, 555),
-			new NewsColumnInfo("社会", 2133, 555) };
+			new NewsColumnInfo("时政", 2118, NewsColumnInfo.typeNormal),
+			new NewsColumnInfo("社会", 2133, NewsColumnInfo.typeNormal) };
 	private NewsColumnInfo[] sycolumnInfo = {
-			new NewsColumnInfo("时政", 2119, 555),
-			new NewsColumnInfo("社会", 2134, 555) };
+			new NewsColumnInfo("时政", 2119, NewsColumnInfo.typeNormal),
+			new NewsColumnInfo("社会", 2134, NewsColumnInfo.typeNormal) };
 	private NewsColumnInfo[] yycolumnInfo = {
-			new NewsColumnInfo("时政", 2120, 555),
-			new NewsColumnInfo("社会", 2135, 555) };
+			new NewsColumnInfo("时政", 2120, NewsColumnInfo.typeNormal),
+			new NewsColumnInfo("社会", 2135, NewsColumnInfo.typeNormal) };
 	private NewsColumnInfo[] cdcolumnInfo = {
-			new NewsColumnInfo("时政", 2121, 555),
-			new NewsColumnInfo("社会", 2136, 555) };
+			new NewsColumnInfo("时政", 2121, NewsColumnInfo.typeNormal),
+			new NewsColumnInfo("社会", 2136, NewsColumnInfo.typeNormal) };
 	private NewsColumnInfo[] yiycolumnInfo = {
-			new NewsColumnInfo("时政", 2122, 555),
-			new NewsColumnInfo("社会", 2137, 555) };
+			new NewsColumnInfo("时政", 2122, NewsColumnInfo.typeNormal),
+			new NewsColumnInfo("社会", 2137, NewsColumnInfo.typeNormal) };
 	private NewsColumnInfo[] ldcolumnInfo = {
-			new NewsColumnInfo("时政", 2123, 555),
-			new NewsColumnInfo("社会", 2138, 555) };
+			new NewsColumnInfo("时政", 2123, NewsColumnInfo.typeNormal),
+			new NewsColumnInfo("社会", 2138, NewsColumnInfo.typeNormal) };
 	private NewsColumnInfo[] czcolumnInfo = {
-			new NewsColumnInfo("时政", 2124, 555),
-			new NewsColumnInfo("社会", 2139, 555) };
+			new NewsColumnInfo("时政", 2124, NewsColumnInfo.typeNormal),
+			new NewsColumnInfo("社会", 2139, NewsColumnInfo.typeNormal) };
 	private NewsColumnInfo[] yongzcolumnInfo = {
-			new NewsColumnInfo("时政", 2125, 555),
-			new NewsColumnInfo("社会", 2140, 555) };
+			new NewsColumnInfo("时政", 2125, NewsColumnInfo.typeNormal),
+			new NewsColumnInfo("社会", 2140, NewsColumnInfo.typeNormal) };
 	private NewsColumnInfo[] hhcolumnInfo = {
-			new NewsColumnInfo("时政", 2126, 555),
-			new NewsColumnInfo("社会", 2141, 555) };
+			new NewsColumnInfo("时政", 2126, NewsColumnInfo.typeNormal),
+			new NewsColumnInfo("社会", 2141, NewsColumnInfo.typeNormal) };
 	private NewsColumnInfo[] jscolumnInfo = {
-			new NewsColumnInfo("时政", 2127, 555),
-			new NewsColumnInfo("社会", 2142, 555) };
+			new NewsColumnInfo("时政", 2127, NewsColumnInfo.typeNormal),
+			new NewsColumnInfo("社会", 2142, NewsColumnInfo.typeNormal) };
 	private NewsColumnInfo[] zjjcolumnInfo = {
-			new NewsColumnInfo("时政", 2128, 555),
-			new NewsColumnInfo("社会", 2143, 555) };
+			new NewsColumnInfo("时政", 2128, NewsColumnInfo.typeNormal),
+			new NewsColumnInfo("社会", 2143, NewsColumnInfo.typeNormal) };
 
 	private NewsColumnInfo[] columnInfo;
 
@@ -175,7 +175,7 @@ public class HngcListActivity extends SherlockFragmentActivity {
 			args.putString("arg", columnInfo[position].title);
 			args.putInt("type", columnInfo[position].type);
 			args.putInt("classid", columnInfo[position].classid);
-			if (columnInfo[position].type == 556) {
+			if (columnInfo[position].type == NewsColumnInfo.typeContainAd) {
 				args.putInt("adclassid", columnInfo[position].adclassid);
 			}
 			fragment.setArguments(args);

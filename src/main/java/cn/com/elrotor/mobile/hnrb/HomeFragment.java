@@ -96,7 +96,7 @@ public class HomeFragment extends Fragment {
             args.putString("arg", columnInfo.get(position).title);
             args.putInt("type", columnInfo.get(position).type);
             args.putInt("classid", columnInfo.get(position).classid);
-            if (columnInfo.get(position).type == 556) {
+            if (columnInfo.get(position).type == NewsColumnInfo.typeContainAd) {
                 args.putInt("adclassid", columnInfo.get(position).adclassid);
             }
 

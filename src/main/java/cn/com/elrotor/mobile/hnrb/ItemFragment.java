@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.com.elrotor.mobile.hnrb.unit.DensityUtil;
+import cn.com.elrotor.mobile.hnrb.unit.NewsColumnInfo;
 import cn.com.elrotor.mobile.hnrb.unit.NewsItemInfo;
 import cn.com.elrotor.mobile.hnrb.widget.ViewFlow.CircleFlowIndicator;
 import cn.com.elrotor.mobile.hnrb.widget.ViewFlow.ViewFlow;
@@ -70,7 +71,7 @@ public class ItemFragment extends Fragment {
 		mBundle.getString("arg");
 		type = mBundle.getInt("type");
 		classid = mBundle.getInt("classid");
-		if(type == 556){
+		if(type == NewsColumnInfo.typeContainAd){
 			 adclassid = mBundle.getInt("adclassid");
 		}
 		if(classid == 2093){
@@ -85,7 +86,7 @@ public class ItemFragment extends Fragment {
 			MobclickAgent.onEvent(getActivity(),"ONCLICK_XXZL");
 		}
 		emptyview = inflater.inflate(R.layout.bigloadingview, container, false);
-		if(type !=556){
+		if(type !=NewsColumnInfo.typeContainAd){
 			initView();
 		}else{
 			mPullRefreshListView = (PullToRefreshListView) contextView
@@ -205,7 +206,7 @@ public class ItemFragment extends Fragment {
 		
 
 		ListView actualListView = mPullRefreshListView.getRefreshableView();
-		if (type == 556) {
+		if (type == NewsColumnInfo.typeContainAd) {
 			HeaderView = createAdView();
 			if (actualListView.getHeaderViewsCount() <= 1) {
 				actualListView.addHeaderView(HeaderView);
@@ -226,7 +227,7 @@ public class ItemFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		pageId = 0;
 		getNewsListData();
-		if (type == 556) {
+		if (type == NewsColumnInfo.typeContainAd) {
 			getAdNewsListData();
 		}
 	}

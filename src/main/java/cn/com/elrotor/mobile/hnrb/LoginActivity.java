@@ -144,9 +144,9 @@ public class LoginActivity extends BaseActivity {
                                     int classid = tmp.getInt("classid");
                                     int orders = tmp.getInt("orders");
                                     if (classid == 2080) {
-                                        info = new NewsColumnInfo(orders, title, classid, 556, 2198);
+                                        info = new NewsColumnInfo(orders, title, classid, NewsColumnInfo.typeContainAd, 2198);
                                     } else {
-                                        info =new NewsColumnInfo(orders, title, classid, 555);
+                                        info =new NewsColumnInfo(orders, title, classid, NewsColumnInfo.typeNormal);
                                     }
                                     lm.add(info);
                                 }catch(Exception e){

@@ -440,7 +440,7 @@ public class MainTabHostActivity extends SherlockFragmentActivity implements
 
 	public void update(Observable observable, Object data) {
 		String action = (String) data;
-		if ("autoupdate_got_update".equalsIgnoreCase(action)) {
+		if (AutoUpdateApk.AUTOUPDATE_GOT_UPDATE.equalsIgnoreCase(action)) {
 			Message msg = new Message();
 			msg.what = 32768;
 			msg.obj = ((AutoUpdateApk) observable).getUpdateInfo();

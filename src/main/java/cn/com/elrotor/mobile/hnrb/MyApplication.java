@@ -3,6 +3,7 @@ package cn.com.elrotor.mobile.hnrb;
 import android.content.Context;
 import android.text.TextUtils;
 
+import cn.com.elrotor.mobile.hnrb.unit.Content;
 import cn.com.elrotor.mobile.hnrb.unit.CustomSharedPreferences;
 import cn.com.elrotor.mobile.hnrb.unit.NewsColumnInfo;
 import cn.com.elrotor.mobile.hnrb.unit.NewsPaperInfo;
@@ -70,20 +71,20 @@ public class MyApplication extends FrontiaApplication {
 		// 默认的栏目
 
 		defaultLanMu = new ArrayList<NewsColumnInfo>();
-		defaultLanMu.add(new NewsColumnInfo(0, "头条", 2080, 556,2198));
-		defaultLanMu.add(new NewsColumnInfo(1, "经济", 2347, 555));
-		defaultLanMu.add(new NewsColumnInfo(2, "深度", 2086, 555));
-		defaultLanMu.add(new NewsColumnInfo(3, "观点", 2090, 555));
-		defaultLanMu.add(new NewsColumnInfo(4, "舆情", 2088, 555));
-		defaultLanMu.add(new NewsColumnInfo(5, "视觉", 2081, 555));
-		defaultLanMu.add(new NewsColumnInfo(6, "湘江", 2082, 555));
-		defaultLanMu.add(new NewsColumnInfo(7, "湖南印象", 2089, 555));
+		defaultLanMu.add(new NewsColumnInfo(0, "头条", 2080, NewsColumnInfo.typeContainAd, 2198));
+		defaultLanMu.add(new NewsColumnInfo(1, "经济", 2347, NewsColumnInfo.typeNormal));
+		defaultLanMu.add(new NewsColumnInfo(2, "深度", 2086, NewsColumnInfo.typeNormal));
+		defaultLanMu.add(new NewsColumnInfo(3, "观点", 2090, NewsColumnInfo.typeNormal));
+		defaultLanMu.add(new NewsColumnInfo(4, "舆情", 2088, NewsColumnInfo.typeNormal));
+		defaultLanMu.add(new NewsColumnInfo(5, "视觉", 2081, NewsColumnInfo.typeNormal));
+		defaultLanMu.add(new NewsColumnInfo(6, "湘江", 2082, NewsColumnInfo.typeNormal));
+		defaultLanMu.add(new NewsColumnInfo(7, "湖南印象", 2089, NewsColumnInfo.typeNormal));
 
-		islogin = CustomSharedPreferences.getSharedPreferencesBooleanValueFromDefValue(getApplicationContext(), "LOGIN_PREFERENCES", "KEY_ISLOGIN", false);
+		islogin = CustomSharedPreferences.getSharedPreferencesBooleanValueFromDefValue(getApplicationContext(), Content.LOGIN_PREFERENCES, Content.KEY_ISLOGIN, false);
 		if(islogin==true){
-			username = CustomSharedPreferences.getSharedPreferencesValue(getApplicationContext(), "LOGIN_PREFERENCES", "KEY_LOGIN_USERNAME");
-			userauth = CustomSharedPreferences.getSharedPreferencesValue(getApplicationContext(), "LOGIN_PREFERENCES", "KEY_LOGIN_USERAUTH");
-			useragent = CustomSharedPreferences.getSharedPreferencesValue(getApplicationContext(), "LOGIN_PREFERENCES", "KEY_LOGIN_USERAGENT");
+			username = CustomSharedPreferences.getSharedPreferencesValue(getApplicationContext(), Content.LOGIN_PREFERENCES, Content.KEY_LOGIN_USERNAME);
+			userauth = CustomSharedPreferences.getSharedPreferencesValue(getApplicationContext(), Content.LOGIN_PREFERENCES, Content.KEY_LOGIN_USERAUTH);
+			useragent = CustomSharedPreferences.getSharedPreferencesValue(getApplicationContext(), Content.LOGIN_PREFERENCES, Content.KEY_LOGIN_USERAGENT);
 			user  = User.getUser(username);
 		}
 		
@@ -121,10 +122,10 @@ public class MyApplication extends FrontiaApplication {
 		this.userauth = userauth;
 		this.useragent = user_agent;
 		islogin = true;
-		CustomSharedPreferences.saveSharedPreferences(getApplicationContext(), "LOGIN_PREFERENCES", "KEY_ISLOGIN", true);
-		CustomSharedPreferences.saveSharedPreferences(getApplicationContext(), "LOGIN_PREFERENCES", "KEY_LOGIN_USERNAME",username);
-		CustomSharedPreferences.saveSharedPreferences(getApplicationContext(), "LOGIN_PREFERENCES", "KEY_LOGIN_USERAUTH",userauth);
-		CustomSharedPreferences.saveSharedPreferences(getApplicationContext(), "LOGIN_PREFERENCES", "KEY_LOGIN_USERAGENT",user_agent);
+		CustomSharedPreferences.saveSharedPreferences(getApplicationContext(), Content.LOGIN_PREFERENCES, Content.KEY_ISLOGIN, true);
+		CustomSharedPreferences.saveSharedPreferences(getApplicationContext(), Content.LOGIN_PREFERENCES, Content.KEY_LOGIN_USERNAME,username);
+		CustomSharedPreferences.saveSharedPreferences(getApplicationContext(), Content.LOGIN_PREFERENCES, Content.KEY_LOGIN_USERAUTH,userauth);
+		CustomSharedPreferences.saveSharedPreferences(getApplicationContext(), Content.LOGIN_PREFERENCES, Content.KEY_LOGIN_USERAGENT,user_agent);
 	}
 
 	public void exitLogin() {
@@ -132,7 +133,7 @@ public class MyApplication extends FrontiaApplication {
 		userauth = null;
 		user = null;
 		islogin = false;
-		CustomSharedPreferences.saveSharedPreferences(getApplicationContext(), "LOGIN_PREFERENCES", "KEY_ISLOGIN", false);
+		CustomSharedPreferences.saveSharedPreferences(getApplicationContext(), Content.LOGIN_PREFERENCES, Content.KEY_ISLOGIN, false);
 	}
 	public String getUserName(){
 		return username;

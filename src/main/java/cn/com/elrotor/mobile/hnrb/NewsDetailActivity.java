@@ -522,7 +522,7 @@ public class NewsDetailActivity extends SherlockActivity implements
 				InputMethodManager.SHOW_FORCED);
 		inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED,
 				InputMethodManager.HIDE_IMPLICIT_ONLY);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			replayView.setAlpha(0.9f);
 		}
 		Button ok = (Button) replayView.findViewById(R.id.ok);
@@ -554,7 +554,7 @@ public class NewsDetailActivity extends SherlockActivity implements
 					.findViewById(R.id.replycontent);
 			InputMethodManager imm = (InputMethodManager) getSystemService(NewsDetailActivity.this.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(replycontent.getWindowToken(), 0);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 			}
 			replayView.setVisibility(View.GONE);

@@ -2,6 +2,7 @@ package cn.com.elrotor.mobile.hnrb;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -18,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import cn.com.elrotor.mobile.hnrb.unit.DensityUtil;
+import cn.com.elrotor.mobile.hnrb.unit.NewsColumnInfo;
 import cn.com.elrotor.mobile.hnrb.unit.NewsPaperInfo;
 
 import com.androidquery.AQuery;
@@ -74,7 +76,7 @@ public class SubBaoKanFragment extends Fragment {
         mGridView = (GridView) contextView.findViewById(R.id.grid);
         mGridView.setNumColumns(2);
         mGridView.setColumnWidth(screenWidth / 2);
-        mGridView.setSelector(new ColorDrawable(0));
+        mGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -166,7 +168,7 @@ public class SubBaoKanFragment extends Fragment {
                                 String title = tmp.getString("title");
                                 int classid = tmp.getInt("classid");
                                 String image = tmp.getString("image");
-                                SubColumnInfo info = new SubColumnInfo(title, classid, 555,image,-1);
+                                SubColumnInfo info = new SubColumnInfo(title, classid, NewsColumnInfo.typeNormal,image,-1);
                                 if (!mApp.isSubBaoKan(classid) && !mApp.isDefaultBaoKan(classid)) {
                                     mListData.add(info);
                                 }

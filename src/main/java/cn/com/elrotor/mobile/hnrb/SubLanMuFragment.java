@@ -192,7 +192,7 @@ public class SubLanMuFragment extends Fragment{
 										String title = tmp.getString("title");
 										int classid = tmp.getInt("classid");
 										int orders = tmp.getInt("orders");
-										SubColumnInfo info = new SubColumnInfo(orders,title,classid,555);
+										SubColumnInfo info = new SubColumnInfo(orders,title,classid,NewsColumnInfo.typeNormal);
 										if (mApp.isSubLanMu(classid))
 											info.ok = true;
 										mListData.add(info);

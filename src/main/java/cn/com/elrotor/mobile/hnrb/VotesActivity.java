@@ -236,7 +236,7 @@ public class VotesActivity  extends SherlockActivity  implements PlatformActionL
 			InputMethodManager inputMethodManager=(InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			inputMethodManager.showSoftInput(replycontent, InputMethodManager.SHOW_FORCED);
 			inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED,InputMethodManager.HIDE_IMPLICIT_ONLY);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				replayll.setAlpha(0.9f);
 			}
 		 Button ok=(Button) replayll.findViewById(R.id.ok);

@@ -19,7 +19,7 @@ public class CustomSharedPreferences
      */
     public static void saveSharedPreferences(Context context, String preferencesName, String key, String value)
     {
-        SharedPreferences uiInfo = context.getSharedPreferences(preferencesName, 0);
+        SharedPreferences uiInfo = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         // 存入数据
         uiInfo.edit().putString(key, value).commit();
     }
@@ -33,7 +33,7 @@ public class CustomSharedPreferences
      */
     public static void saveSharedPreferences(Context context, String preferencesName, String key, int value)
     {
-        SharedPreferences uiInfo = context.getSharedPreferences(preferencesName, 0);
+        SharedPreferences uiInfo = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         // 存入数据
         uiInfo.edit().putInt(key, value).commit();
     }
@@ -46,7 +46,7 @@ public class CustomSharedPreferences
      */
     public static int getSharedPreferencesIntValue(Context context, String preferencesName, String key)
     {
-        SharedPreferences uiInfo = context.getSharedPreferences(preferencesName, 0);
+        SharedPreferences uiInfo = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         // 取出数据
         int value = uiInfo.getInt(key, 0);
         return value;
@@ -61,7 +61,7 @@ public class CustomSharedPreferences
      */
     public static void saveSharedPreferences(Context context, String preferencesName, String key, boolean value)
     {
-        SharedPreferences uiInfo = context.getSharedPreferences(preferencesName, 0);
+        SharedPreferences uiInfo = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         // 存入数据
         uiInfo.edit().putBoolean(key, value).commit();
     }
@@ -75,7 +75,7 @@ public class CustomSharedPreferences
      */
     public static boolean getSharedPreferencesBooleanValueFromDefValue(Context context, String preferencesName, String key, boolean defValue)
     {
-        SharedPreferences uiInfo = context.getSharedPreferences(preferencesName, 0);
+        SharedPreferences uiInfo = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         // 取出数据
         boolean value = uiInfo.getBoolean(key, defValue);
         return value;
@@ -90,7 +90,7 @@ public class CustomSharedPreferences
      */
     public static boolean getSharedPreferencesBooleanValue(Context context, String preferencesName, String key)
     {
-        SharedPreferences uiInfo = context.getSharedPreferences(preferencesName, 0);
+        SharedPreferences uiInfo = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         // 取出数据
         boolean value = uiInfo.getBoolean(key, true);
         return value;
@@ -104,7 +104,7 @@ public class CustomSharedPreferences
      */
     public static void saveSharedPreferences(Context context, String preferencesName, HashMap<String, String> values)
     {
-        SharedPreferences uiInfo = context.getSharedPreferences(preferencesName, 0);
+        SharedPreferences uiInfo = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         // 调用entrySet()方法返回映射项数组
         Set<Map.Entry<String, String>> set = values.entrySet();
         Iterator<Map.Entry<String, String>> it = set.iterator();
@@ -122,7 +122,7 @@ public class CustomSharedPreferences
      */
     public static String getSharedPreferencesValue(Context context, String preferencesName, String key)
     {
-        SharedPreferences uiInfo = context.getSharedPreferences(preferencesName, 0);
+        SharedPreferences uiInfo = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         // 取出数据
         String value = uiInfo.getString(key, "");
         return value;
@@ -135,7 +135,7 @@ public class CustomSharedPreferences
      */
     public static void clearSharedPreferences(Context context, String preferencesName)
     {
-        SharedPreferences uiInfo = context.getSharedPreferences(preferencesName, 0);
+        SharedPreferences uiInfo = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         // 清空数据
         uiInfo.edit().clear().commit();
     }
