@@ -64,7 +64,6 @@ public class HngcItemFragment extends Fragment {
 			Bundle savedInstanceState) {
 		contextView = inflater.inflate(R.layout.fragment_item, container, false);
 		Bundle mBundle = getArguments();
-		mBundle.getString("arg");
 		type = mBundle.getInt("type");
 		classid=mBundle.getInt("classid");
 		if (type==NewsColumnInfo.typeContainAd){
@@ -368,8 +367,7 @@ public class HngcItemFragment extends Fragment {
 
 			holder.image.setVisibility(View.GONE);
 
-			if (!TextUtils.isEmpty(info.PublishTime)
-					&& !TextUtils.isEmpty(info.PublishTime)) {
+			if (!TextUtils.isEmpty(info.PublishTime)) {
 				holder.time.setText(info.PublishTime);
 			} else {
 				holder.time.setText("");

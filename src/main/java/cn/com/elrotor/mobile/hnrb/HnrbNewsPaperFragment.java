@@ -376,8 +376,7 @@ public class HnrbNewsPaperFragment extends Fragment {
 						mAdapter.notifyDataSetChanged();
 						mPullRefreshListView.onRefreshComplete();
 						for (int i = 0; i < mAdapter.getGroupCount(); i++) {
-							((ExpandableListView) mPullRefreshListView
-									.getRefreshableView()).expandGroup(i);
+							mPullRefreshListView.getRefreshableView().expandGroup(i);
 						}
 					}
 				});

@@ -68,7 +68,6 @@ public class ItemFragment extends Fragment {
 		
 		contextView = inflater.inflate(R.layout.fragment_item, container, false);
 		Bundle mBundle = getArguments();
-		mBundle.getString("arg");
 		type = mBundle.getInt("type");
 		classid = mBundle.getInt("classid");
 		if(type == NewsColumnInfo.typeContainAd){

@@ -154,19 +154,11 @@ public class LoginActivity extends BaseActivity {
                             }
 
                             if (lm.size()>0){
-                                ArrayList<NewsColumnInfo> tt1=(ArrayList<NewsColumnInfo>)NewsColumnInfo.getAll(LoginActivity.this);
-                                for (int j=0;j<tt1.size();j++){
-                                    NewsColumnInfo info=tt1.get(j);
-                                }
                                 NewsColumnInfo.clear(LoginActivity.this);
                                 mapp.lanmu=lm;
 
                                 mapp.lanmuIsChange=true;
                                 NewsColumnInfo.savelist(mapp.lanmu);
-                                ArrayList<NewsColumnInfo> tt=(ArrayList<NewsColumnInfo>)NewsColumnInfo.getAll(LoginActivity.this);
-                                for (int j=0;j<tt.size();j++){
-                                    NewsColumnInfo info=tt.get(j);
-                                }
                             }
 
 

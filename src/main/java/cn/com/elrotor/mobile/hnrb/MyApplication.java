@@ -181,12 +181,6 @@ public class MyApplication extends FrontiaApplication {
 				save.type = info.type;
 				save.orders = info.orders;
 				save.save();
-
-				ArrayList<NewsColumnInfo> tt = (ArrayList<NewsColumnInfo>) NewsColumnInfo.getAll(context);
-				for (int i = 0; i < tt.size(); i++) {
-					NewsColumnInfo infos = tt.get(i);
-				}
-
 			}
 		}
 	}
@@ -218,12 +212,6 @@ public class MyApplication extends FrontiaApplication {
 
 					// 删除相应的栏目
 					NewsColumnInfo.deleteItem(info.classid);
-
-					ArrayList<NewsColumnInfo> tt = (ArrayList<NewsColumnInfo>) NewsColumnInfo.getAll(context);
-					for (int j = 0; j < tt.size(); j++) {
-						NewsColumnInfo infos = tt.get(j);
-					}
-
 					break;
 				}
 			}

@@ -426,8 +426,7 @@ public class NewsDetailActivity extends SherlockActivity implements
 
 							byte[] b = Base64.decode(text, Base64.DEFAULT);
 							newsContent = new String(b);
-							JSONArray imges = null;
-							imges = data.getJSONArray("IMG");
+							JSONArray imges = data.getJSONArray("IMG");
 
 							photoList.clear();
 							for (int i = 0; i < imges.length(); i++) {
@@ -439,7 +438,6 @@ public class NewsDetailActivity extends SherlockActivity implements
 									String imageurl = tmp.getString("url");
 									photoList.add(imageurl);
 									int refw;
-									int i1;
 									String whref;
 									if (imagewidth <= (screenWidth - 80)) {
 										whref = String.format(
@@ -447,8 +445,6 @@ public class NewsDetailActivity extends SherlockActivity implements
 												imagewidth, imageheight);
 									} else {
 										refw = (screenWidth - 80);
-										i1 = (int) ((float) (screenWidth - 80)
-												/ (float) imagewidth * (float) imageheight);
 										whref = String
 												.format("width=\"%dpx\" height=\"auto\"",
 														refw);
@@ -456,9 +452,6 @@ public class NewsDetailActivity extends SherlockActivity implements
 									String refimg = String.format(
 											"<img src=\"%s\" %s onclick=\"onclickimage(%d)\"/>",
 											imageurl, whref, i);
-									if (newsContent.contains(ref)) {
-
-									}
 									newsContent = newsContent.replace(ref,
 											refimg);
 								} catch (Exception e) {
@@ -554,9 +547,6 @@ public class NewsDetailActivity extends SherlockActivity implements
 					.findViewById(R.id.replycontent);
 			InputMethodManager imm = (InputMethodManager) getSystemService(NewsDetailActivity.this.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(replycontent.getWindowToken(), 0);
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-
-			}
 			replayView.setVisibility(View.GONE);
 			bottomBar.setVisibility(View.VISIBLE);
 		}

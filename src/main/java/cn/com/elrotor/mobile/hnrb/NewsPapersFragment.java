@@ -41,9 +41,6 @@ public class NewsPapersFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 		mApp=(MyApplication) getActivity().getApplication();
 		mListData=mApp.baokan;
-		for(int i=0;i<mListData.size();i++)
-		{
-		}
 	}
 
 

@@ -141,11 +141,6 @@ public class NewsReplysActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-
-				if (mListData != null && mListData.size() > 0 && id >= 0
-						&& id >= mListData.size()) {
-
-				}
 			}
 
 		});

@@ -1,6 +1,5 @@
 package cn.com.elrotor.mobile.hnrb;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -166,9 +165,6 @@ public class SettingsActivity extends BaseActivity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             hideProgressDialog();
-            if (((Activity) mContext).isFinishing()) {
-
-            }
         }
     }
 

@@ -251,7 +251,7 @@ public class SubBaoKanFragment extends Fragment {
                 holder = (ViewHolder) convertView.getTag();
             }
             int width = (screenWidth - DensityUtil.dip2px(mContext, 40)) / 2;
-            int height = (int) ((float) width * 0.32692307f);
+            int height = (int) (width * 0.32692307f);
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(width,height);
             holder.baokan.setLayoutParams(lp);
             if(info.imageId > 0) {

@@ -145,7 +145,7 @@ public class SubLanMuFragment extends Fragment{
 									map.put("classid",""+mListData.get(index).classid);
 									MobclickAgent.onEvent(getActivity(),"ONSUBSECTION",map);
 									
-									mListData.get(index).ok = !mListData.get(index).ok;;
+									mListData.get(index).ok = !mListData.get(index).ok;
 								}
 							} catch (Exception e) {
 								e.printStackTrace();

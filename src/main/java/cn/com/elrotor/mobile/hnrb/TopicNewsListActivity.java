@@ -120,8 +120,7 @@ public class TopicNewsListActivity extends BaseActivity {
 					return true;
 				}else{
 					Item item = childData.get(groupPosition).get(childPosition);
-					Intent i = null;
-					i = new Intent(TopicNewsListActivity.this, NewsDetailActivity.class);
+					Intent i = new Intent(TopicNewsListActivity.this, NewsDetailActivity.class);
 					i.putExtra("ID", item.ID);
 					i.putExtra("reply",item.reply);
 					i.putExtra("title", item.title);
@@ -504,7 +503,7 @@ public class TopicNewsListActivity extends BaseActivity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = LayoutInflater.from(context).inflate(R.layout.expendlistgridviewitem,null);
 			
-			ImageView image = (ImageView)view.findViewById(R.id.ItemImage);;
+			ImageView image = (ImageView)view.findViewById(R.id.ItemImage);
 			TextView title = (TextView)view.findViewById(R.id.ItemText);
 			
 			int imagew = (screenWidth-DensityUtil.dip2px(context, 30))/2;
@@ -574,9 +573,6 @@ public class TopicNewsListActivity extends BaseActivity {
 		EditText replycontent = (EditText)replayll.findViewById(R.id.replycontent);
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(replycontent.getWindowToken(), 0);
-		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
-			
-		}
 		replayll.setVisibility(View.GONE);
 		bottomBar.setVisibility(View.VISIBLE);
 	}

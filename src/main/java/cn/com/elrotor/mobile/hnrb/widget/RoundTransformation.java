@@ -13,9 +13,7 @@ public class RoundTransformation implements Transformation {
 
 	@Override
 	public Bitmap transform(Bitmap source) {
-		Bitmap bitmap;
-		bitmap = RoundBitmap.toRoundBitmap(source);
-		return bitmap;
+		return RoundBitmap.toRoundBitmap(source);
 	}
 
 }
