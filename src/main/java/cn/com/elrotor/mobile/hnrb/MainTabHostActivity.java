@@ -333,25 +333,25 @@ public class MainTabHostActivity extends SherlockFragmentActivity implements
 	// 初始化 tab
 	public void initTab() {
 
-		TabHost.TabSpec tSpecWall = tabHost.newTabSpec(TAB_STR_2);
-		tSpecWall.setIndicator(tabIndicator1);
-		tSpecWall.setContent(new DummyTabContent(getBaseContext()));
-		tabHost.addTab(tSpecWall);
-
-		TabHost.TabSpec tSpecHome = tabHost.newTabSpec(TAB_STR_1);
-		tSpecHome.setIndicator(tabIndicator4);
+		TabHost.TabSpec tSpecHome = tabHost.newTabSpec(TAB_STR_2);
+		tSpecHome.setIndicator(tabIndicator1);
 		tSpecHome.setContent(new DummyTabContent(getBaseContext()));
 		tabHost.addTab(tSpecHome);
 
-		TabHost.TabSpec tSpecMessage = tabHost.newTabSpec(TAB_STR_4);
-		tSpecMessage.setIndicator(tabIndicator3);
+		TabHost.TabSpec tSpecMessage = tabHost.newTabSpec(TAB_STR_1);
+		tSpecMessage.setIndicator(tabIndicator4);
 		tSpecMessage.setContent(new DummyTabContent(getBaseContext()));
 		tabHost.addTab(tSpecMessage);
 
-		TabHost.TabSpec tSpecCamera = tabHost.newTabSpec(TAB_STR_3);
-		tSpecCamera.setIndicator(tabIndicator2);
+		TabHost.TabSpec tSpecCamera = tabHost.newTabSpec(TAB_STR_4);
+		tSpecCamera.setIndicator(tabIndicator3);
 		tSpecCamera.setContent(new DummyTabContent(getBaseContext()));
 		tabHost.addTab(tSpecCamera);
+
+		TabHost.TabSpec tSpecWall = tabHost.newTabSpec(TAB_STR_3);
+		tSpecWall.setIndicator(tabIndicator2);
+		tSpecWall.setContent(new DummyTabContent(getBaseContext()));
+		tabHost.addTab(tSpecWall);
 	}
 
 	private void tologin() {

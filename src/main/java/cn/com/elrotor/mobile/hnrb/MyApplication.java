@@ -35,7 +35,7 @@ public class MyApplication extends FrontiaApplication {
 		return user;
 	}
 
-	public User getUser_2() {
+	public User getLoginUser() {
 		if (user == null) {
 			user = User.getUser(this.username);
 			if (user == null) {

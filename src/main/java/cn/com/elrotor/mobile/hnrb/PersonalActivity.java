@@ -25,7 +25,7 @@ public class PersonalActivity extends BaseActivity {
 		setContentView(R.layout.personal);
 		titletv.setText(R.string.personal_title);
 		final MyApplication mApp = (MyApplication) getApplication();
-		User user = mApp.getUser_2();
+		User user = mApp.getLoginUser();
 		((TextView) findViewById(R.id.username)).setText(user.username);
 		((TextView) findViewById(R.id.mobile)).setText(user.mobile);
 		if (!TextUtils.isEmpty(user.photo)) {

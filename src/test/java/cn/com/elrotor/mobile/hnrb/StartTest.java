@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the start, the title bar and leaving with back. */
+/** The start, the title bar and leaving with back. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	private static final List<String> DEFAULTS = List.of("头条", "经济", "深度", "观点", "舆情", "视觉", "湘江", "湖南印象");
@@ -69,7 +69,7 @@ public class StartTest {
 		assertEquals(7, NewsColumnInfo.getAll(second).size());
 		assertTrue(second.isLogin());
 		assertEquals("demo", second.getUserName());
-		assertEquals("13800138000", second.getUser_2().mobile);
+		assertEquals("13800138000", second.getLoginUser().mobile);
 
 		second.exitLogin();
 		assertFalse(AppTestSupport.restart().isLogin());

@@ -17,15 +17,15 @@ public class saveAssetsToSd {
 		this.context = context;
 	}
 
-	private void getCryptFilePath(Obj obj) {
+	private void copyFile(Obj obj) {
 
 		synchronized (lock) {
 			OutputStream os = null;
 			try {
 				if (Environment.getExternalStorageState().equals(
 						Environment.MEDIA_MOUNTED)) {
-					File cryptfile = new File(obj.folder);
-					cryptfile.mkdirs();
+					File folder = new File(obj.folder);
+					folder.mkdirs();
 
 					os = new FileOutputStream(obj.fileDir);
 					byte[] buf = new byte[10 * 1024];
@@ -61,17 +61,17 @@ public class saveAssetsToSd {
 		try {
 
 			InputStream in = context.getAssets().open(filename);
-			String fileDir_mixed = sdpath + "/" + filename;
+			String fileDir = sdpath + "/" + filename;
 
 			final Obj obj = new Obj();
 			obj.in = in;
-			obj.fileDir = fileDir_mixed;
+			obj.fileDir = fileDir;
 			obj.folder = sdpath;
 
 			new Thread(){
 				@Override
 				public void run() {
-					getCryptFilePath(obj);
+					copyFile(obj);
 				}
 			}.start();
 		} catch (Exception e) {
