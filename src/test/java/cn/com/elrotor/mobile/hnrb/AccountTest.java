@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6, 7, 8: register, log in, the personal page and log out. */
+/** Register, log in, the personal page and log out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	private MainTabHostActivity main;

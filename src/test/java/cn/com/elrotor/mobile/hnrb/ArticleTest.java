@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 3: the article with its images and related news; job 14: sharing. */
+/** The article with its images and related news, and sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleTest {
 

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9, 10, 11: collect, my collections, read and post replies. */
+/** Collect, my collections, read and post replies. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectReplyTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 2: a column's news, paged, with the ad carousel, and a row opening by its kind. */
+/** A column's news, paged, with the ad carousel, and a row opening by its kind. */
 @RunWith(RobolectricTestRunner.class)
 public class ColumnNewsTest {
 	private MainTabHostActivity main;

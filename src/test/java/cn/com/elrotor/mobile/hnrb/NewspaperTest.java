@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 17: the newspaper tab, past issues and the topic list. */
+/** The newspaper tab, past issues and the topic list. */
 @RunWith(RobolectricTestRunner.class)
 public class NewspaperTest {
 	private MainTabHostActivity main;

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import uk.co.senab.photoview.PhotoView;
 
-/** Job 4: the photo set; job 5: downloading a photo. */
+/** The photo set and downloading a photo. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoSetTest {
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 19: the province map to a city's two columns. */
+/** The province map to a city's two columns. */
 @RunWith(RobolectricTestRunner.class)
 public class ProvinceMapTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProgressDialog;
 
-/** Job 20: settings, the cache, help and the web pages. */
+/** Settings, the cache, help and the web pages. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

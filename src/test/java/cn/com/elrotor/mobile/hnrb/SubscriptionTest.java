@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 15, 16, 18: subscribe columns and papers, the paper wall. */
+/** Subscribe columns and papers, the paper wall. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: the topic; job 13: votes. */
+/** The topic and votes. */
 @RunWith(RobolectricTestRunner.class)
 public class TopicVoteTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Job 21: the version update; job 22: push notifications. */
+/** The version update and push notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatePushTest {
 
